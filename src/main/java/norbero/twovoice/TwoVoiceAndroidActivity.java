@@ -112,7 +112,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	
 	public static final String ROOTDIR = "/urmet/2Voice";
 	
-	private static final int CUSTOM_REQUEST_COARSE_LOCATION_PERMISSIONS = 9136218;
+	private static final int CUSTOM_REQUEST_COARSE_LOCATION_PERMISSIONS = 9136;
 
 	private ListItem mConfigurationListItem = null;
 	private ListItem mDatabaseListItem = null;
