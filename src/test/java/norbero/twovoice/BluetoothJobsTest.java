@@ -2,9 +2,11 @@ package norbero.twovoice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import norbero.twovoice.fragments.ActivityBluetooth;
+import norbero.twovoice.fragments.ActivityConfiguration;
 import norbero.twovoice.fragments.ActivityPinEdit;
+import norbero.twovoice.list.GenericListItem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,6 +53,17 @@ public class BluetoothJobsTest {
 		pinEdit.close();
 	}
 
+	/** The value that a row of a configuration-style list shows next to its label. */
+	static String shown(Activity screen, int listId, int label) {
+		ListView list = (ListView) screen.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((GenericListItem) list.getAdapter().getItem(i)).getId() == label)
+				return ((TextView) row.findViewById(R.id.configurationlistitem$textViewValue)).getText().toString();
+		}
+		return null;
+	}
+
 	static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -72,5 +87,24 @@ public class BluetoothJobsTest {
 		Intent result = shadowOf(bluetooth.activity).getResultIntent();
 		assertEquals(3, result.getIntExtra("NorberoConstants.FIRMWARE", -1));
 		assertArrayEquals(new byte[] {0x08, (byte) 0x80}, result.getByteArrayExtra("NorberoConstants.CONFIGURATION"));
+	}
+
+	/** Reads the configuration of a model 2 module, additional block included, from the main screen. */
+	@Test
+	public void readConfigurationOpensItInTheEditor() {
+		module.model = 2;
+		module.configuration[3] = 5;
+		module.configuration[5] = 4;
+		System.arraycopy("WELCOME".getBytes(), 0, module.additional, 3, 7);
+		System.arraycopy("Europe/Paris".getBytes(), 0, module.additional, 69, 12);
+		TwoVoiceAndroidActivity main = host.start();
+		clickChild(main, 0, 0);
+		connect(main, "1234").close();
+		AppHost.Screen<ActivityConfiguration> editor = AppHost.open(main, ActivityConfiguration.class);
+		int list = R.id.configurationlayout$ListViewOptions;
+		assertEquals("5", shown(editor.activity, list, R.string.moduleidmain));
+		assertEquals("40", shown(editor.activity, list, R.string.tempooccupatos));
+		assertEquals("WELCOME", shown(editor.activity, list, R.string.welcomemessage1));
+		assertEquals("Europe/Paris", shown(editor.activity, list, R.string.timezone));
 	}
 }

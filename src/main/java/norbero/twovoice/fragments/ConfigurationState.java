@@ -656,7 +656,7 @@ public class ConfigurationState {
               mWelcomeMessage1 = "";
               shouldnothappen.printStackTrace();
           }
-          mWelcomeMessage1.trim();
+          mWelcomeMessage1 = mWelcomeMessage1.trim();
 
           int len;
           // Message 1 ends at the first newline, or else at the first NUL, since its slot may be
@@ -679,7 +679,7 @@ public class ConfigurationState {
               mWelcomeMessage2 = "";
               shouldnothappen.printStackTrace();
           }
-          mWelcomeMessage2.trim();
+          mWelcomeMessage2 = mWelcomeMessage2.trim();
 
           len = mWelcomeMessage2.indexOf(0);
           if(len >= 0)
