@@ -1,9 +1,11 @@
 package norbero.twovoice;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,12 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import norbero.twovoice.fragments.ActivityBluetooth;
 import norbero.twovoice.fragments.ActivityConfiguration;
+import norbero.twovoice.fragments.ActivityDoorCodes;
+import norbero.twovoice.fragments.ActivityProximityKeys;
+import norbero.twovoice.fragments.ActivityUserRecords;
 import norbero.twovoice.fragments.ActivityPinEdit;
 import norbero.twovoice.list.GenericListItem;
+import norbero.twovoice.list.ListItem;
+import norbero.twovoice.list.UserListItem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +72,27 @@ public class BluetoothJobsTest {
 		return null;
 	}
 
+	static void clickRow(Activity screen, int listId, int label) {
+		ListView list = (ListView) screen.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((GenericListItem) list.getAdapter().getItem(i)).getId() == label)
+				list.performItemClick(null, i, i);
+		AppHost.idle();
+	}
+
+	static int counter(TwoVoiceAndroidActivity main, int group) {
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.main$ListViewOptions);
+		ExpandableListAdapter groups = list.getExpandableListAdapter();
+		return groups.getGroupCount() <= group ? -1 : ((ListItem) groups.getGroup(group)).getCounter();
+	}
+
+	/** Main screen, Database > read from device, answered by the module. */
+	static void readDatabase(TwoVoiceAndroidActivity main, int model) {
+		clickChild(main, 1, 0);
+		connect(main, "1234").close();
+		AppHost.waitFor(() -> counter(main, model == 2 ? 4 : 3) >= 0 && main.state.mProgressShowing == false);
+	}
+
 	static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -106,5 +135,113 @@ public class BluetoothJobsTest {
 		assertEquals("40", shown(editor.activity, list, R.string.tempooccupatos));
 		assertEquals("WELCOME", shown(editor.activity, list, R.string.welcomemessage1));
 		assertEquals("Europe/Paris", shown(editor.activity, list, R.string.timezone));
+	}
+
+	@Test
+	public void readDatabaseShowsTheModuleRecords() {
+		module.model = 2;
+		module.users().add(new UserListItem("ANNA", "01005", "0042", "1234", 0).toUTF8ByteString(0));
+		module.users().add(new UserListItem("BRUNO", "01006", "", "", 0).toUTF8ByteString(0));
+		module.doorCodes().add(new byte[] {0, 0, 1, 7});
+		module.keys().add(new byte[] {(byte) 0xF2, 0, 0, 0x1A, 0x2B, 0x3C, 0x4D, (byte) 0xCC});
+		TwoVoiceAndroidActivity main = host.start();
+		readDatabase(main, 2);
+		assertEquals(2, counter(main, 2));
+		assertEquals(1, counter(main, 3));
+		assertEquals(1, counter(main, 4));
+
+		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(2);
+		AppHost.Screen<ActivityUserRecords> users = AppHost.open(main, ActivityUserRecords.class);
+		ListView list = (ListView) users.activity.findViewById(R.id.userlayout$ListViewOptions);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("ANNA", ((TextView) row.findViewById(R.id.userlistrow$TextViewLabel)).getText().toString());
+		assertEquals("01005", ((TextView) row.findViewById(R.id.userlistrow$textViewPhysCodeValue)).getText().toString());
+		assertEquals("0042", ((TextView) row.findViewById(R.id.userlistrow$textViewLogicCodeValue)).getText().toString());
+	}
+
+	@Test
+	public void uploadConfigurationWritesTheEditedBlocks() {
+		module.model = 2;
+		TwoVoiceAndroidActivity main = host.start();
+		clickChild(main, 0, 0);
+		connect(main, "1234").close();
+		AppHost.Screen<ActivityConfiguration> editor = AppHost.open(main, ActivityConfiguration.class);
+		int list = R.id.configurationlayout$ListViewOptions;
+		clickRow(editor.activity, list, R.string.tonotasti);
+		clickRow(editor.activity, list, R.string.vocalsynthesis);
+		editor.activity.findViewById(R.id.configurationlayout$buttonUpload).performClick();
+		AppHost.waitFor(() -> text(R.string.configurazioneinviatasuccesso).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0x20, module.configuration[13] & 0x20);
+		assertEquals(1, module.additional[67]);
+	}
+
+	@Test
+	public void uploadConfigurationRefusesAnotherModel() {
+		TwoVoiceAndroidActivity main = host.start();
+		clickChild(main, 0, 1);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		AppHost.Screen<ActivityConfiguration> editor = AppHost.open(main, ActivityConfiguration.class);
+		editor.activity.findViewById(R.id.configurationlayout$buttonUpload).performClick();
+		connect(editor.activity, "1234").close();
+		AppHost.waitFor(() -> text(R.string.yourenotconnectingwith).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void uploadRecordsLeavesTheModuleWithTheEditedLists() {
+		module.users().add(new UserListItem("ANNA", "01005", "", "", 0).toByteString(0));
+		module.users().add(new UserListItem("BRUNO", "01006", "", "", 0).toByteString(0));
+		module.doorCodes().add(new byte[] {0, 0, 1, 7});
+		TwoVoiceAndroidActivity main = host.start();
+		readDatabase(main, 1);
+
+		ExpandableListView groups = (ExpandableListView) main.findViewById(R.id.main$ListViewOptions);
+		groups.expandGroup(2);
+		AppHost.Screen<ActivityUserRecords> users = AppHost.open(main, ActivityUserRecords.class);
+		((ListView) users.activity.findViewById(R.id.userlayout$ListViewOptions)).performItemClick(null, 0, 0);
+		users.activity.findViewById(R.id.userlayout$buttonDelete).performClick();
+		users.activity.findViewById(R.id.userlayout$buttonUpload).performClick();
+		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, module.users().size());
+		assertEquals("BRUNO", new UserListItem(module.users().get(0), 0).mUserName);
+		users.activity.findViewById(R.id.userlayout$buttonPrevious).performClick();
+		users.close();
+
+		groups.expandGroup(3);
+		AppHost.Screen<ActivityDoorCodes> doors = AppHost.open(main, ActivityDoorCodes.class);
+		doors.activity.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
+		doors.activity.findViewById(R.id.doorcodelayout$buttonUpload).performClick();
+		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, module.doorCodes().size());
+		assertArrayEquals(new byte[] {0, 0, 1, 8}, module.doorCodes().get(1));
+	}
+
+	@Test
+	public void uploadKeysLeavesTheModuleWithTheEditedList() {
+		module.model = 2;
+		module.keys().add(new byte[] {(byte) 0xF2, 0, 0, 0x1A, 0x2B, 0x3C, 0x4D, (byte) 0xCC});
+		TwoVoiceAndroidActivity main = host.start();
+		readDatabase(main, 2);
+		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(4);
+		AppHost.Screen<ActivityProximityKeys> keys = AppHost.open(main, ActivityProximityKeys.class);
+		keys.activity.findViewById(R.id.keylayout$buttonAdd).performClick();
+		keys.activity.findViewById(R.id.keylayout$buttonUpload).performClick();
+		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, module.keys().size());
+		assertArrayEquals(new byte[] {(byte) 0xF2, 0, 0, 0, 0, 0, 0, (byte) 0xCC}, module.keys().get(1));
+	}
+
+	@Test
+	public void exitClosesTheLinkAndALaterJobConnectsAgain() {
+		TwoVoiceAndroidActivity main = host.start();
+		clickChild(main, 0, 0);
+		connect(main, "1234").close();
+		AppHost.open(main, ActivityConfiguration.class);
+		main.findViewById(R.id.main$buttonExit).performClick();
+		AppHost.waitFor(() -> host.service.isConnected() == false);
+
+		TwoVoiceAndroidActivity again = host.start();
+		clickChild(again, 0, 0);
+		connect(again, "1234").close();
+		AppHost.open(again, ActivityConfiguration.class);
 	}
 }

@@ -1713,7 +1713,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 						 */
 							Toast.makeText(ActivityConfiguration.this, R.string.yourenotconnectingwith, Toast.LENGTH_LONG).show();
 		                	// The same message is sent when the user declines the warning dialog.
-		                	sendMessage(Message.obtain(null, 21, 2, -1, null));        	        
+		                	ActivityConfiguration.this.sendMessage(Message.obtain(null, 21, 2, -1, null));        	        
 						}
 					}
 					break;
@@ -1734,7 +1734,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
                 		break;
                 	} else {
 	                    Log.v(TAG, "Asking for additional configuration");
-            			sendMessage(Message.obtain(null, 271, state.toByteStringAddictionalConfiguration()));          		
+            			ActivityConfiguration.this.sendMessage(Message.obtain(null, 271, state.toByteStringAddictionalConfiguration()));          		
                 	}
                 	break;
                 }
@@ -1746,7 +1746,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
                 	mConnectedConfiguration = state.getShortConfiguration();
                 	mConnectedFirmware = mFirmware;
         			if(2 == mDevice) {
-            			sendMessage(Message.obtain(null, 270, state.toByteStringAddictionalConfiguration()));          		
+            			ActivityConfiguration.this.sendMessage(Message.obtain(null, 270, state.toByteStringAddictionalConfiguration()));          		
             		}
             	
         			break;

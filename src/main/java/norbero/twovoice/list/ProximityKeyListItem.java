@@ -39,8 +39,7 @@ public class ProximityKeyListItem extends GenericListItem implements Parcelable
 	{
 		super(R.layout.keylistitem);
 		mDescriptionResId = R.string.proximitykey;
-		mValueStr = "00000000";
-		mByteArray = null;
+		createFromString("00000000");
 	}
 
 	public ProximityKeyListItem(int descriptionResId, String valueStr)
