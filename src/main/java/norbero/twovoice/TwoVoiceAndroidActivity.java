@@ -775,6 +775,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				}
 				if (8 == state.mAction) {
 					state.reset();
+					removeRecords();
 					deviceinfo	= fm.loadXMLDatabase(uf,state.mConfState,state.mUserList,state.mDoorList,state.mKeyList);
 					if(null != deviceinfo) {
 						state.mDbName = uf;

@@ -231,6 +231,26 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
+	public void protocolErrorsReachTheScreens() {
+		// a read answered with "no data": the record groups appear empty
+		module.capacity = 1;
+		TwoVoiceAndroidActivity main = host.start();
+		readDatabase(main, 1);
+		assertEquals(0, counter(main, 2));
+		assertEquals(0, counter(main, 3));
+
+		// a record acknowledged with an error ends the upload with the error
+		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(3);
+		AppHost.Screen<ActivityDoorCodes> doors = AppHost.open(main, ActivityDoorCodes.class);
+		doors.activity.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
+		doors.activity.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
+		doors.activity.findViewById(R.id.doorcodelayout$buttonUpload).performClick();
+		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(text(R.string.errorecancellazionedati), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, module.doorCodes().size());
+	}
+
+	@Test
 	public void exitClosesTheLinkAndALaterJobConnectsAgain() {
 		TwoVoiceAndroidActivity main = host.start();
 		clickChild(main, 0, 0);

@@ -40,6 +40,8 @@ public class TwoVoiceModule implements Runnable {
 	public volatile int model = 1;
 	public volatile int firmware = 0;
 	public volatile String pin = "1234";
+	/** Records each list can hold; past it a record is refused with a memory error. */
+	public volatile int capacity = Integer.MAX_VALUE;
 	public final byte[] configuration = new byte[43];
 	public final byte[] additional = new byte[104];
 	/** Records by type: 2 users, 3 door codes, 4 keys. */
@@ -192,8 +194,11 @@ public class TwoVoiceModule implements Runnable {
 				break;
 			if (m.mIsRequest) {
 				// A record uploaded by the app: store it and acknowledge it.
-				records.get(recordType).add(data);
 				MessageTxRecordResp ack = new MessageTxRecordResp(new MessageTxRecordReq(m));
+				if (records.get(recordType).size() < capacity)
+					records.get(recordType).add(data);
+				else
+					ack.setMemoryError(m.mFrameNo);
 				send(out, ack.mCommand, ack.mFrameNo, false, ack.mData);
 			} else if (mPushing != 0) {
 				// The app acknowledged a pushed record.
