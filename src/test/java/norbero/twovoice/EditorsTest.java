@@ -1,0 +1,148 @@
+package norbero.twovoice;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import norbero.twovoice.fragments.ActivityConfiguration;
+import norbero.twovoice.fragments.ActivityNumberPicker;
+import norbero.twovoice.fragments.ActivityPinEdit;
+import norbero.twovoice.fragments.ActivityProgressEdit;
+import norbero.twovoice.fragments.ActivityTextEdit;
+
+import static norbero.twovoice.BluetoothJobsTest.clickChild;
+import static norbero.twovoice.BluetoothJobsTest.clickRow;
+import static norbero.twovoice.BluetoothJobsTest.counter;
+import static norbero.twovoice.BluetoothJobsTest.shown;
+import static norbero.twovoice.BluetoothJobsTest.text;
+import static norbero.twovoice.FileJobsTest.newFromDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorsTest {
+	private final AppHost host = new AppHost();
+	private static final int ROWS = R.id.configurationlayout$ListViewOptions;
+
+	static void pickRow(Activity caller, int row) {
+		AppHost.Screen<ActivityNumberPicker> picker = AppHost.open(caller, ActivityNumberPicker.class);
+		((ListView) picker.activity.findViewById(R.id.numberpickereditlayout$listViewOptions)).setItemChecked(row, true);
+		picker.activity.findViewById(R.id.numberpickereditlayout$buttonOk).performClick();
+		picker.close();
+	}
+
+	static void typeText(Activity caller, String value) {
+		AppHost.Screen<ActivityTextEdit> edit = AppHost.open(caller, ActivityTextEdit.class);
+		((EditText) edit.activity.findViewById(R.id.texteditlayout$editTextPin)).setText(value);
+		edit.activity.findViewById(R.id.texteditlayout$buttonOk).performClick();
+		edit.close();
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void newConfigurationAndDatabaseFollowTheDeviceDialog() {
+		TwoVoiceAndroidActivity main = host.start();
+		newFromDialog(main, 0, 2);
+		AppHost.Screen<ActivityConfiguration> editor = AppHost.open(main, ActivityConfiguration.class);
+		assertEquals(1, editor.activity.getIntent().getIntExtra(TwoVoiceAndroidActivity.DEVICE_MODEL, 0));
+		assertEquals(1, editor.activity.getIntent().getIntExtra(TwoVoiceAndroidActivity.DEVICE_FIRMWARE, 0));
+		assertEquals("30", shown(editor.activity, ROWS, R.string.tempooccupato));
+		clickRow(editor.activity, ROWS, R.string.tonotasti);
+		editor.activity.findViewById(R.id.configurationlayout$buttonPrevious).performClick();
+		editor.close();
+
+		clickChild(main, 0, 3);
+		AppHost.Screen<ActivityConfiguration> again = AppHost.open(main, ActivityConfiguration.class);
+		assertEquals("No", shown(again.activity, ROWS, R.string.tonotasti));
+		again.activity.findViewById(R.id.configurationlayout$buttonPrevious).performClick();
+		again.close();
+
+		newFromDialog(main, 1, 4);
+		shadowOf((AlertDialog) dialog()).clickOnItem(0);
+		AppHost.idle();
+		assertEquals(2, main.state.mDevice);
+		assertEquals(2, main.state.mFirmware);
+		assertEquals(0, counter(main, 2));
+		assertEquals(0, counter(main, 4));
+	}
+
+	@Test
+	public void configurationRowsOpenTheirPickers() {
+		TwoVoiceAndroidActivity main = host.start();
+		newFromDialog(main, 0, 3);
+		Activity editor = AppHost.open(main, ActivityConfiguration.class).activity;
+
+		clickRow(editor, ROWS, R.string.moduleidmain);
+		pickRow(editor, 2);
+		assertEquals("2", shown(editor, ROWS, R.string.moduleidmain));
+		clickRow(editor, ROWS, R.string.tempooccupatos);
+		pickRow(editor, 5);
+		assertEquals("50", shown(editor, ROWS, R.string.tempooccupatos));
+		clickRow(editor, ROWS, R.string.timezone);
+		pickRow(editor, 1);
+		assertEquals("Europe/London", shown(editor, ROWS, R.string.timezone));
+
+		clickRow(editor, ROWS, R.string.password);
+		BluetoothJobsTest.typePin(editor, "4321");
+		assertEquals("4321", shown(editor, ROWS, R.string.password));
+
+		clickRow(editor, ROWS, R.string.apriporta1s);
+		AppHost.Screen<ActivityProgressEdit> progress = AppHost.open(editor, ActivityProgressEdit.class);
+		SeekBar seek = (SeekBar) progress.activity.findViewById(R.id.progresseditlayout$progressbar);
+		seek.setProgress(seek.getMax());
+		progress.activity.findViewById(R.id.progresseditlayout$buttonOk).performClick();
+		progress.close();
+		assertEquals("90", shown(editor, ROWS, R.string.apriporta1s));
+
+		clickRow(editor, ROWS, R.string.welcomemessage1);
+		typeText(editor, "HELLO");
+		assertEquals("HELLO", shown(editor, ROWS, R.string.welcomemessage1));
+
+		clickRow(editor, ROWS, R.string.ora);
+		TimePicker time = (TimePicker) dialog().findViewById(R.id.timePicker);
+		time.setHour(7);
+		time.setMinute(5);
+		dialog().findViewById(R.id.timepickerdialog$buttonok).performClick();
+		AppHost.idle();
+		assertEquals("07:05", shown(editor, ROWS, R.string.ora));
+
+		clickRow(editor, ROWS, R.string.date);
+		((DatePicker) dialog().findViewById(R.id.datePicker)).updateDate(2031, 2, 9);
+		dialog().findViewById(R.id.datepickerdialog$buttonok).performClick();
+		AppHost.idle();
+		assertEquals("09/03/2031", shown(editor, ROWS, R.string.date));
+
+		assertNull(shown(editor, ROWS, R.string.lunedi));
+		clickRow(editor, ROWS, R.string.funzionepostino);
+		assertEquals(text(R.string.disabled), shown(editor, ROWS, R.string.lunedi));
+		clickRow(editor, ROWS, R.string.lunedi);
+		Dialog interval = dialog();
+		((TimePicker) interval.findViewById(R.id.timePickerFrom)).setHour(12);
+		((TimePicker) interval.findViewById(R.id.timePickerTo)).setHour(8);
+		((CheckBox) interval.findViewById(R.id.intervalpickerdialog$checkboxEnableDay)).setChecked(true);
+		interval.findViewById(R.id.timepickerdialog$buttonok).performClick();
+		assertEquals(text(R.string.erroreintervallononvalido), ShadowToast.getTextOfLatestToast());
+		((TimePicker) interval.findViewById(R.id.timePickerTo)).setHour(18);
+		interval.findViewById(R.id.timepickerdialog$buttonok).performClick();
+		AppHost.idle();
+		assertFalse(interval.isShowing());
+		assertEquals("12:00 - 18:00", shown(editor, ROWS, R.string.lunedi));
+	}
+}
