@@ -3,11 +3,14 @@ package norbero.twovoice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
@@ -21,6 +24,8 @@ import norbero.twovoice.fragments.ActivityNumberPicker;
 import norbero.twovoice.fragments.ActivityPinEdit;
 import norbero.twovoice.fragments.ActivityProgressEdit;
 import norbero.twovoice.fragments.ActivityTextEdit;
+import norbero.twovoice.fragments.ActivityUserRecords;
+import norbero.twovoice.list.UserListItem;
 
 import static norbero.twovoice.BluetoothJobsTest.clickChild;
 import static norbero.twovoice.BluetoothJobsTest.clickRow;
@@ -144,5 +149,62 @@ public class EditorsTest {
 		AppHost.idle();
 		assertFalse(interval.isShowing());
 		assertEquals("12:00 - 18:00", shown(editor, ROWS, R.string.lunedi));
+	}
+
+	/** Clicks a value of the selected user row, as the row itself wires it. */
+	static void clickUserValue(Activity users, int valueId) {
+		ListView list = (ListView) users.findViewById(R.id.userlayout$ListViewOptions);
+		for (int i = 0; i < list.getCount(); i++)
+			if (((UserListItem) list.getItemAtPosition(i)).isSelected())
+				list.getAdapter().getView(i, null, list).findViewById(valueId).performClick();
+	}
+
+	static void editUser(Activity users, String name, String phys, String logic, String door) {
+		clickUserValue(users, R.id.userlistrow$textviewNameValue);
+		typeText(users, name);
+		clickUserValue(users, R.id.userlistrow$textViewPhysCodeValue);
+		BluetoothJobsTest.typePin(users, phys);
+		clickUserValue(users, R.id.userlistrow$textViewLogicCodeValue);
+		BluetoothJobsTest.typePin(users, logic);
+		clickUserValue(users, R.id.userlistrow$textViewDoorCodeValue);
+		BluetoothJobsTest.typePin(users, door);
+	}
+
+	@Test
+	public void userRecordsAreEditedThroughTheirPickers() {
+		TwoVoiceAndroidActivity main = host.start();
+		newFromDialog(main, 1, 0);
+		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(2);
+		AppHost.Screen<ActivityUserRecords> screen = AppHost.open(main, ActivityUserRecords.class);
+		Activity users = screen.activity;
+		ListView list = (ListView) users.findViewById(R.id.userlayout$ListViewOptions);
+		users.findViewById(R.id.userlayout$buttonAdd).performClick();
+		editUser(users, "anna", "01005", "42", "17");
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("ANNA 01005 0042 0017", ((TextView) row.findViewById(R.id.userlistrow$textviewNameValue)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.userlistrow$textViewPhysCodeValue)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.userlistrow$textViewLogicCodeValue)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.userlistrow$textViewDoorCodeValue)).getText());
+
+		// each check selects the row at fault, which is edited next
+		users.findViewById(R.id.userlayout$buttonAdd).performClick();
+		users.findViewById(R.id.userlayout$buttonUpload).performClick();
+		assertEquals(text(R.string.errorecampovuoto), ShadowToast.getTextOfLatestToast());
+		editUser(users, "Bruno", "01006", "42", "");
+		users.findViewById(R.id.userlayout$buttonUpload).performClick();
+		assertEquals(text(R.string.errorelogicodupfisdiverso), ShadowToast.getTextOfLatestToast());
+		editUser(users, "Bruno", "01006", "43", "17");
+		users.findViewById(R.id.userlayout$buttonUpload).performClick();
+		assertEquals(text(R.string.erroredoorcodeusato), ShadowToast.getTextOfLatestToast());
+		editUser(users, "Anna", "01006", "43", "");
+		users.findViewById(R.id.userlayout$buttonUpload).performClick();
+		assertEquals(text(R.string.erroreusernameduplicato), ShadowToast.getTextOfLatestToast());
+
+		users.findViewById(R.id.userlayout$buttonDelete).performClick();
+		assertEquals(1, list.getCount());
+		users.findViewById(R.id.userlayout$buttonPrevious).performClick();
+		screen.close();
+		assertEquals(1, counter(main, 2));
+		assertEquals("ANNA", main.state.mUserList.get(0).mUserName);
 	}
 }
