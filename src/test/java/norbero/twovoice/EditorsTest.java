@@ -3,6 +3,7 @@ package norbero.twovoice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -15,14 +16,17 @@ import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import norbero.twovoice.fragments.ActivityConfiguration;
+import norbero.twovoice.fragments.ActivityDoorCodes;
 import norbero.twovoice.fragments.ActivityNumberPicker;
 import norbero.twovoice.fragments.ActivityPinEdit;
 import norbero.twovoice.fragments.ActivityProgressEdit;
+import norbero.twovoice.fragments.ActivityProximityKeys;
 import norbero.twovoice.fragments.ActivityTextEdit;
 import norbero.twovoice.fragments.ActivityUserRecords;
 import norbero.twovoice.list.UserListItem;
@@ -206,5 +210,89 @@ public class EditorsTest {
 		screen.close();
 		assertEquals(1, counter(main, 2));
 		assertEquals("ANNA", main.state.mUserList.get(0).mUserName);
+	}
+
+	@Test
+	public void doorCodesAndKeysAreEditedInTheirLists() {
+		TwoVoiceAndroidActivity main = host.start();
+		newFromDialog(main, 1, 3);
+		ExpandableListView groups = (ExpandableListView) main.findViewById(R.id.main$ListViewOptions);
+		groups.expandGroup(3);
+		AppHost.Screen<ActivityDoorCodes> doorScreen = AppHost.open(main, ActivityDoorCodes.class);
+		Activity doors = doorScreen.activity;
+		ListView list = (ListView) doors.findViewById(R.id.doorcodelayout$ListViewOptions);
+		doors.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
+		doors.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
+		list.performItemClick(null, 1, 1);
+		BluetoothJobsTest.typePin(doors, "17");
+		assertEquals("0017", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
+		// the long-press popup deletes the pressed row
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf((AlertDialog) dialog()).clickOnItem(1);
+		assertEquals(1, list.getCount());
+		doors.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
+		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 1, 1);
+		BluetoothJobsTest.typePin(doors, "17");
+		doors.findViewById(R.id.doorcodelayout$buttonUpload).performClick();
+		assertEquals(text(R.string.codiceportaduplicato), ShadowToast.getTextOfLatestToast());
+		doors.findViewById(R.id.doorcodelayout$buttonPrevious).performClick();
+		doorScreen.close();
+		assertEquals(2, counter(main, 3));
+
+		groups.expandGroup(4);
+		AppHost.Screen<ActivityProximityKeys> keyScreen = AppHost.open(main, ActivityProximityKeys.class);
+		Activity keys = keyScreen.activity;
+		ListView keyList = (ListView) keys.findViewById(R.id.keylayout$ListViewOptions);
+		keys.findViewById(R.id.keylayout$buttonAdd).performClick();
+		keys.findViewById(R.id.keylayout$buttonAdd).performClick();
+		keys.findViewById(R.id.keylayout$buttonUpload).performClick();
+		assertEquals(text(R.string.codiceportaduplicato), ShadowToast.getTextOfLatestToast());
+		keyList.performItemClick(null, 1, 1);
+		keyList.performItemClick(null, 1, 1);
+		typeText(keys, "1a2b3c4d");
+		assertEquals("1A2B3C4D", ((TextView) keyList.getAdapter().getView(1, null, keyList).findViewById(R.id.keylistitem$textViewValue)).getText().toString());
+		keyList.getOnItemLongClickListener().onItemLongClick(keyList, null, 0, 0);
+		shadowOf((AlertDialog) dialog()).clickOnItem(1);
+		keys.findViewById(R.id.keylayout$buttonPrevious).performClick();
+		keyScreen.close();
+		assertEquals(1, counter(main, 4));
+		assertEquals("1A2B3C4D", main.state.mKeyList.get(0).mValueStr);
+	}
+
+	@Test
+	public void pickersKeepTheirRules() {
+		Activity main = host.start();
+		Intent pin = new Intent(main, ActivityPinEdit.class).putExtra("LENGTH", 5).putExtra("FIXEDLENGTH", 5).putExtra("CHECKPHYSCODE", true);
+		String[][] pinCases = {{"123", text(R.string.lunghezzacampo) + " 5 " + text(R.string.caratteri)},
+				{"32000", text(R.string.erroreformatostringa)}, {"01128", text(R.string.erroreformatostringa)}, {"31127", null}};
+		for (String[] c : pinCases)
+			assertEquals(c[0], c[1], pinError(pin, c[0]));
+		Intent range = new Intent(main, ActivityPinEdit.class).putExtra("MIN", "1000").putExtra("VALUE", "9999");
+		assertEquals(text(R.string.valoreminimo) + " 1000", pinError(range, "999"));
+		assertEquals(text(R.string.erroreformatostringa), pinError(range, "12a4"));
+
+		Intent key = new Intent(main, ActivityTextEdit.class).putExtra("MINLENGTH", 8).putExtra("MAXLENGTH", 8).putExtra("ALLOWEDCHARS", "0123456789ABCDEFabcdef");
+		ActivityTextEdit edit = Robolectric.buildActivity(ActivityTextEdit.class, key).setup().get();
+		EditText field = (EditText) edit.findViewById(R.id.texteditlayout$editTextPin);
+		field.setText("1234567890");
+		assertEquals("12345678", field.getText().toString());
+		field.setText("12G4");
+		edit.findViewById(R.id.texteditlayout$buttonOk).performClick();
+		assertEquals(text(R.string.error), shadowOf((AlertDialog) dialog()).getTitle().toString());
+		field.setText("1234");
+		edit.findViewById(R.id.texteditlayout$buttonOk).performClick();
+		assertEquals(text(R.string.lunghezzacampo) + " 8 " + text(R.string.caratteri), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+	}
+
+	/** Types value in ActivityPinEdit and presses OK: the toast it shows, or null when it accepts. */
+	static String pinError(Intent intent, String value) {
+		ShadowToast.reset();
+		ActivityPinEdit pin = Robolectric.buildActivity(ActivityPinEdit.class, intent).setup().get();
+		((EditText) pin.findViewById(R.id.pineditlayout$editTextPin)).setText(value);
+		pin.findViewById(R.id.pineditdlayout$buttonOk).performClick();
+		assertEquals(ShadowToast.getTextOfLatestToast() == null, pin.isFinishing());
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
