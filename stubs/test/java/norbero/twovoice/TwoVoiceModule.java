@@ -45,7 +45,7 @@ public class TwoVoiceModule implements Runnable {
 	public final byte[] configuration = new byte[43];
 	public final byte[] additional = new byte[104];
 	/** Records by type: 2 users, 3 door codes, 4 keys. */
-	public final List<List<byte[]>> records = new ArrayList<List<byte[]>>();
+	private final List<List<byte[]>> records = new ArrayList<List<byte[]>>();
 	public final BluetoothDevice device;
 
 	private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
