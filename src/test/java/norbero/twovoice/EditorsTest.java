@@ -226,6 +226,16 @@ public class EditorsTest {
 		list.performItemClick(null, 1, 1);
 		BluetoothJobsTest.typePin(doors, "17");
 		assertEquals("0017", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
+		// an emptied code is refused and the row keeps its code
+		list.performItemClick(null, 1, 1);
+		AppHost.Screen<ActivityPinEdit> emptied = AppHost.open(doors, ActivityPinEdit.class);
+		((EditText) emptied.activity.findViewById(R.id.pineditlayout$editTextPin)).setText("");
+		emptied.activity.findViewById(R.id.pineditdlayout$buttonOk).performClick();
+		assertEquals(text(R.string.errorecampovuoto), ShadowToast.getTextOfLatestToast());
+		assertFalse(emptied.activity.isFinishing());
+		emptied.activity.findViewById(R.id.pineditlayout$buttonCancel).performClick();
+		emptied.close();
+		assertEquals("0017", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
 		// the long-press popup deletes the pressed row
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf((AlertDialog) dialog()).clickOnItem(1);

@@ -138,6 +138,12 @@ public class ActivityPinEdit extends Activity implements View.OnClickListener {
 			if(null == pn || pn.length() == 0)
 				pn = "";
 				
+			// An empty field is refused only when the caller sets ALLOWEMPTY to false.
+			if(pn.length()==0 && !getIntent().getBooleanExtra(ALLOWEMPTY, true)){
+				Toast.makeText(getApplicationContext(), R.string.errorecampovuoto, Toast.LENGTH_SHORT).show();
+				break;
+			}
+
 			// Fixed length is enforced unless ALLOWEMPTY is set and the field is empty. For
 			// example, fixed length 5 with "123" shows a toast.
 			if(mFixedLength > 0 && !(mAllowEmpty && pn.length()==0)){
@@ -153,8 +159,8 @@ public class ActivityPinEdit extends Activity implements View.OnClickListener {
 				}
 			}
 			
-			// The remaining checks run only on non-empty text. Empty text is returned even without
-			// ALLOWEMPTY when no fixed length is set.
+			// The remaining checks run only on non-empty text. Empty text is returned when no fixed
+			// length is set, unless ALLOWEMPTY is false.
 			if(pn!=null && pn.length()>0)
 			{
 				if(mTextLength > 0 && pn.length() > mTextLength){
