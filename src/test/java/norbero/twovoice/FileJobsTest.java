@@ -1,5 +1,6 @@
 package norbero.twovoice;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -133,6 +134,13 @@ public class FileJobsTest {
 	@Test
 	public void fileThatFailsToLoadShowsTheError() throws IOException {
 		TwoVoiceAndroidActivity main = host.start();
+		// OK in the list before any file is saved cancels
+		clickChild(main, 1, 2);
+		AppHost.Screen<ActivityFileChooser> empty = AppHost.open(main, ActivityFileChooser.class);
+		empty.activity.findViewById(R.id.filechooserlayout$buttonOk).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty.activity).getResultCode());
+		empty.close();
+		assertEquals(2, ((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).getExpandableListAdapter().getGroupCount());
 		folder.mkdirs();
 		try (FileWriter out = new FileWriter(new File(folder, "broken.xml"))) {
 			out.write("not xml");

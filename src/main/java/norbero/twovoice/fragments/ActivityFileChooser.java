@@ -97,8 +97,8 @@ public class ActivityFileChooser extends Activity implements View.OnClickListene
 	
 	/**
 	 * Lists the files with the current extension under /norbero/2Voice. The first call creates the
-	 * adapter and checks row 0. Later calls keep the same adapter and replace its contents, so the
-	 * checked position is left as it was.
+	 * adapter and checks row 0 if there is one. Later calls keep the same adapter and replace its
+	 * contents, so the checked position is left as it was.
 	 */
 	protected void loadFiles()
 	{
@@ -119,7 +119,7 @@ public class ActivityFileChooser extends Activity implements View.OnClickListene
 		    	       android.R.layout.simple_list_item_single_choice, 
 		    	       array );
 			list.setAdapter(listAdapter); 
-			list.setItemChecked(0, true);
+			list.setItemChecked(0, !array.isEmpty());
 			list.setSelection(0);
 		}
 		else
