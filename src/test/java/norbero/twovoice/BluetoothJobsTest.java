@@ -213,6 +213,25 @@ public class BluetoothJobsTest {
 		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, module.doorCodes().size());
 		assertArrayEquals(new byte[] {0, 0, 1, 8}, module.doorCodes().get(1));
+
+		// a new firmware 0 list goes up to a firmware 2 module in that firmware's record form
+		main.findViewById(R.id.main$buttonExit).performClick();
+		AppHost.waitFor(() -> host.service.isConnected() == false);
+		module.firmware = 2;
+		module.configuration[13] = 0x08;
+		main = host.start();
+		FileJobsTest.newFromDialog(main, 1, 0);
+		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(2);
+		users = AppHost.open(main, ActivityUserRecords.class);
+		users.activity.findViewById(R.id.userlayout$buttonAdd).performClick();
+		EditorsTest.editUser(users.activity, "Gino", "01001", "42", "12");
+		users.activity.findViewById(R.id.userlayout$buttonUpload).performClick();
+		connect(users.activity, "1234").close();
+		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, module.users().size());
+		assertEquals(42, module.users().get(0).length);
+		UserListItem gino = new UserListItem(module.users().get(0), 2);
+		assertEquals("GINO 01001 0042 0012", gino.mUserName + " " + gino.mPhysCode + " " + gino.mLogicCode + " " + gino.mDoorCode);
 	}
 
 	@Test

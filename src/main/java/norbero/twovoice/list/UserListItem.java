@@ -342,9 +342,8 @@ public class UserListItem extends  GenericListItem implements Parcelable
 		byte[] ret;
 		int		recLen;
 		
-		// The record length follows mFirmware, while the logic code bytes below follow the
-		// firmware argument.
-		recLen = (1 < mFirmware) ? USER_LENGTH_NEWFW : USER_LENGTH_OLDFW;
+		// The record length, like the logic code bytes below, follows the firmware argument.
+		recLen = (1 < firmware) ? USER_LENGTH_NEWFW : USER_LENGTH_OLDFW;
 		ret = new byte[recLen];	
 		
 		// Padded with spaces, then cut to exactly 32 characters.
