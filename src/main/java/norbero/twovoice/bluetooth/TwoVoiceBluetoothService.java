@@ -368,6 +368,9 @@ public class TwoVoiceBluetoothService
                 }
                 catch (IOException e)
                 {
+                    // After cancel() the closed streams end the thread here; cancel() has already
+                    // reported STATE_NONE, and a later report would undo a newer connection.
+                    if(!running) break;
                     running = false;
                     Log.e(TAG, "disconnected", e);
                     // cancel and connectionLost each send STATE_NONE, so the handler gets what 1
