@@ -126,6 +126,7 @@ public class BluetoothJobsTest {
 		module.configuration[5] = 4;
 		System.arraycopy("WELCOME".getBytes(), 0, module.additional, 3, 7);
 		System.arraycopy("Europe/Paris".getBytes(), 0, module.additional, 69, 12);
+		module.pause = 300;
 		TwoVoiceAndroidActivity main = host.start();
 		clickChild(main, 0, 0);
 		connect(main, "1234").close();

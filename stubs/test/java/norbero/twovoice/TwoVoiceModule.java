@@ -42,6 +42,8 @@ public class TwoVoiceModule implements Runnable {
 	public volatile String pin = "1234";
 	/** Records each list can hold; past it a record is refused with a memory error. */
 	public volatile int capacity = Integer.MAX_VALUE;
+	/** Milliseconds between the two halves of each answer, as a radio link may split a frame. */
+	public volatile int pause = 0;
 	public final byte[] configuration = new byte[43];
 	public final byte[] additional = new byte[104];
 	/** Records by type: 2 users, 3 door codes, 4 keys. */
@@ -236,7 +238,16 @@ public class TwoVoiceModule implements Runnable {
 	}
 
 	private void send(OutputStream out, byte command, int frameNo, boolean request, byte[] data) throws IOException {
-		out.write(new MessageTwoVoice(request, command, frameNo, data, model == 2).encodeMessage());
+		byte[] frame = new MessageTwoVoice(request, command, frameNo, data, model == 2).encodeMessage();
+		int first = pause > 0 ? frame.length / 2 : frame.length;
+		out.write(frame, 0, first);
+		out.flush();
+		try {
+			Thread.sleep(pause);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		out.write(frame, first, frame.length - first);
 		out.flush();
 	}
 

@@ -250,10 +250,10 @@ class IncomingHandler extends Handler
 			mCurrentHandler=mDownloadUsersHandler;
 			
 			// The count and list are reset so a stale total cannot satisfy the completion check of
-			// a new download.
+			// a new download; the list handed to the client earlier stays with it.
 			mUserRecordsNo=0;
 			if(mUserDownloadUserListItemArray!=null)
-				mUserDownloadUserListItemArray.clear();
+				mUserDownloadUserListItemArray=new ArrayList<UserListItem>();
 			if(isConnected())
 				mProtocol.sendReadDataReq((byte)2);
 				

@@ -321,14 +321,16 @@ public class TwoVoiceBluetoothService
                     // same path as an I/O error.
                     sleep(2);
 
-                    if(null == mmInStream) throw new IOException();
+                    // cancel() on another thread nulls the field; the closed stream then ends the read.
+                    InputStream in = mmInStream;
+                    if(null == in) throw new IOException();
                     /** do not change the loop below: wait for header */
                     do
                     {
                         // A cleared running flag leaves this wait loop; otherwise it spins until
                         // data arrives.
                         if(!running) break;
-                        availableBytes = mmInStream.available();
+                        availableBytes = in.available();
                         if(availableBytes > 0) break;
                         sleep(2);
                         ++count;
@@ -341,7 +343,7 @@ public class TwoVoiceBluetoothService
                        Log.i(TAG, "available return " + Integer.toString(availableBytes));
 
                     // A null header means no body is read and waiting starts over.
-                    msg = MessageTwoVoice.readHeader(mmInStream);
+                    msg = MessageTwoVoice.readHeader(in);
                     if(null != msg)
                     {
                         count = 0;
@@ -351,12 +353,12 @@ public class TwoVoiceBluetoothService
                         /** do not change the loop below */
                         do
                         {
-                            availableBytes = mmInStream.available();
+                            availableBytes = in.available();
                             if(availableBytes > 0) break;
                             ++count;
                             sleep(2);
                         }while(true);
-                        msg = MessageTwoVoice.readBody(mmInStream, msg);
+                        msg = MessageTwoVoice.readBody(in, msg);
                         if(D)
                            Log.i(TAG, "Waited for " + Integer.toString(count));
                         if(D)

@@ -28,6 +28,8 @@ public class MessageAuthReq extends MessageTwoVoice
 			for (int i=0; i<mLen-1; i++)
 				if (10 <= passwd[i])
 					mData[i+1] = (byte)(passwd[i] - '0');
+				else
+					mData[i+1] = passwd[i];
 		}
 	}
 

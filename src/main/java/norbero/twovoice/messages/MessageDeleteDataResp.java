@@ -7,7 +7,7 @@ public class MessageDeleteDataResp extends MessageTwoVoice {
 	public static final byte TIME_OUT = (byte) 0xff;
 
 	public MessageDeleteDataResp(byte value, boolean isElekta) {
-		super(true, CMD_DELETE_DATA, 1, null, isElekta);
+		super(false, CMD_DELETE_DATA, 1, null, isElekta);
 		mData = new byte[1];
 		mData[0] = value;
 		mLen = 1;
@@ -31,7 +31,7 @@ public class MessageDeleteDataResp extends MessageTwoVoice {
 		int error = TIME_OUT;
 
 		if ((null != mData) && (1 == mData.length)) {
-			error = ((int) mData[0]) & 0xff;
+			error = mData[0];
 		}
 		return error;
 	}

@@ -35,7 +35,7 @@ public class MessageReadDataResp extends MessageTwoVoice
 		mResultCode = 	-1;
 		if(mLen<=3)
 		{
-			mResultCode = mData[0]; // [0] result code, [1] and [2] = frame num
+			mResultCode = (mLen > 0) ? mData[0] : -1; // [0] result code, [1] and [2] = frame num
 			
 			switch(mResultCode)
 			{
@@ -46,7 +46,8 @@ public class MessageReadDataResp extends MessageTwoVoice
 				}
 				case READY_TO_TRANSMIT:
 				{
-					mRespFrameNum = (mData[1]<<8)+(mData[2] & 0xFF);
+					if(3 == mLen)
+						mRespFrameNum = (mData[1]<<8)+(mData[2] & 0xFF);
 					break;
 				}
 				case MEMORY_ERROR_1:

@@ -2,6 +2,8 @@ package norbero.twovoice.messages;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,8 +76,10 @@ public class MessageTwoVoice implements MessageIntf
 
 			Log.i("MessageTwoVoice","before read");
 
-			//wait for START BYTE (0xE5)
-			while(START_BYTE != (byte)(is.read()&0xFF));
+			//wait for START BYTE (0xE5); the end of the stream ends the wait as a lost link
+			int b;
+			while(START_BYTE != (byte)((b = is.read())&0xFF))
+				if(b < 0) throw new EOFException();
 	 
 			msg = new MessageTwoVoice(false);
 			// read other header fields
@@ -84,6 +88,7 @@ public class MessageTwoVoice implements MessageIntf
 			msg.mFrameNo   = is.read()<<8;
 			msg.mFrameNo   += is.read()&0xFF;
 			msg.mLen       = is.read();
+			if(msg.mLen < 0) throw new EOFException();
 	
 			Log.i("MessageTwoVoice","before return ");
     	}
@@ -107,7 +112,7 @@ public class MessageTwoVoice implements MessageIntf
      		Log.i("MessageTwoVoice ReadBody","before read");
 			//Read Data...
 			msg.mData = new byte[msg.mLen];
-			is.read(msg.mData);
+			new DataInputStream(is).readFully(msg.mData);
 			//read CRC
 			msg.mCRC = (byte)(is.read()&0xFF);
 			//is elekta false for now
