@@ -144,11 +144,12 @@ public class BluetoothJobsTest {
 		module.users().add(new UserListItem("ANNA", "01005", "0042", "1234", 0).toUTF8ByteString(0));
 		module.users().add(new UserListItem("BRUNO", "01006", "", "", 0).toUTF8ByteString(0));
 		module.doorCodes().add(new byte[] {0, 0, 1, 7});
+		module.doorCodes().add(new byte[] {-1, -1, -1, -1});
 		module.keys().add(new byte[] {(byte) 0xF2, 0, 0, 0x1A, 0x2B, 0x3C, 0x4D, (byte) 0xCC});
 		TwoVoiceAndroidActivity main = host.start();
 		readDatabase(main, 2);
 		assertEquals(2, counter(main, 2));
-		assertEquals(1, counter(main, 3));
+		assertEquals(2, counter(main, 3));
 		assertEquals(1, counter(main, 4));
 
 		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(2);
@@ -158,6 +159,13 @@ public class BluetoothJobsTest {
 		assertEquals("ANNA", ((TextView) row.findViewById(R.id.userlistrow$TextViewLabel)).getText().toString());
 		assertEquals("01005", ((TextView) row.findViewById(R.id.userlistrow$textViewPhysCodeValue)).getText().toString());
 		assertEquals("0042", ((TextView) row.findViewById(R.id.userlistrow$textViewLogicCodeValue)).getText().toString());
+		users.activity.findViewById(R.id.userlayout$buttonPrevious).performClick();
+		users.close();
+
+		// a door-code slot the module holds unset shows as an empty row
+		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(3);
+		ListView doors = (ListView) AppHost.open(main, ActivityDoorCodes.class).activity.findViewById(R.id.doorcodelayout$ListViewOptions);
+		assertEquals("", ((TextView) doors.getAdapter().getView(1, null, doors).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
 	}
 
 	@Test
@@ -190,7 +198,10 @@ public class BluetoothJobsTest {
 	@Test
 	public void uploadRecordsLeavesTheModuleWithTheEditedLists() {
 		module.users().add(new UserListItem("ANNA", "01005", "", "", 0).toByteString(0));
-		module.users().add(new UserListItem("BRUNO", "01006", "", "", 0).toByteString(0));
+		byte[] bruno = new UserListItem("BRUNO", "01006", "", "", 0).toByteString(0);
+		bruno[34] = (byte) 0xAB;
+		bruno[35] = (byte) 0xCD;
+		module.users().add(bruno);
 		module.doorCodes().add(new byte[] {0, 0, 1, 7});
 		TwoVoiceAndroidActivity main = host.start();
 		readDatabase(main, 1);
@@ -204,6 +215,7 @@ public class BluetoothJobsTest {
 		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, module.users().size());
 		assertEquals("BRUNO", new UserListItem(module.users().get(0), 0).mUserName);
+		assertArrayEquals(bruno, module.users().get(0));
 		users.activity.findViewById(R.id.userlayout$buttonPrevious).performClick();
 		users.close();
 

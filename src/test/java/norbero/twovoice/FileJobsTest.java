@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
@@ -96,7 +97,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void savedDatabaseLoadsBackWithItsRecords() {
+	public void savedDatabaseLoadsBackWithItsRecords() throws IOException {
 		TwoVoiceAndroidActivity main = host.start();
 		newFromDialog(main, 0, 4);
 		AppHost.Screen<ActivityConfiguration> editor = AppHost.open(main, ActivityConfiguration.class);
@@ -129,6 +130,12 @@ public class FileJobsTest {
 		assertEquals("0007 00007 000007", seventh.mUserName + " " + seventh.mPhysCode + " " + seventh.mLogicCode);
 		assertEquals("1", opened.<DoorCodeListItem>getParcelableArrayListExtra("DOORS").get(0).mValueStr);
 		assertEquals("00000000", opened.<ProximityKeyListItem>getParcelableArrayListExtra("KEYS").get(0).mValueStr);
+
+		// a key without a value loads as the default key
+		File house = new File(folder, "house.xml");
+		Files.writeString(house.toPath(), Files.readString(house.toPath()).replaceAll("(?s)<keycode>.*?</keycode>", "<keycode />"));
+		load(main, 1, "house.xml");
+		assertEquals("DEADBEEF", main.state.mKeyList.get(0).mValueStr);
 	}
 
 	@Test

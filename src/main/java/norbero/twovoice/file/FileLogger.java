@@ -36,6 +36,7 @@ public class FileLogger {
 		
 		try {
 			fos.write(str.getBytes());
+			ret = true;
 		} catch (Exception e) {		}
 		
 		return ret;

@@ -47,9 +47,9 @@ public class ConfigurationListItemCheck extends GenericListItem {
 	}
 
 	public View getView(View v, LayoutInflater vi) {
-		// On the first call a new view is always inflated, even when a recycled one is offered, so
-		// the listeners below are attached to a view built for this item.
-		if(v==null || true==mFirstCreation) {
+		// On the first call, or when the recycled view offered was built for another item, a new
+		// view is inflated, so the listeners below are attached to a view built for this item.
+		if(v==null || true==mFirstCreation || v.getId()!=getId()) {
 			v = vi.inflate(getLayoutResId(), null);
 			v.setId(getId());
 			mFirstCreation = true;

@@ -162,9 +162,9 @@ public class DoorCodeListItem extends GenericListItem implements Parcelable{
             descView.setText(mDescriptionResId);
         }
         if(valueView != null){
-            // Shows the code zero-padded to four digits, e.g. "42" -> "0042". The value must be
-            // numeric here, because parseInt rejects an empty string.
-            valueView.setText(String.format("%04d",Integer.parseInt(mValueStr)));
+            // Shows the code zero-padded to four digits, e.g. "42" -> "0042"; an empty code, as an
+            // unset record or a file without a value gives, is shown empty.
+            valueView.setText(mValueStr.isEmpty() ? mValueStr : String.format("%04d",Integer.parseInt(mValueStr)));
         }
 		
 		return v;

@@ -1,6 +1,5 @@
 package norbero.twovoice.list;
 
-import android.graphics.Color;
 
 import java.util.ArrayList;
 
@@ -14,7 +13,7 @@ public class ListItem
 	public int mMainTextId;
 	public CharSequence mMainText;
 	protected int mCounter;
-	private int mBackgroundColor=Color.BLACK;
+	private int mBackgroundColor=android.R.color.black;
 	private ArrayList<ListItem> mItems;
 
 	

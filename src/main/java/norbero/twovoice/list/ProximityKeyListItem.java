@@ -136,7 +136,7 @@ public class ProximityKeyListItem extends GenericListItem implements Parcelable
 		}
 		
 		if(mValueStr == null)
-			mValueStr = "000000DEADBEEF00";
+			mValueStr = "DEADBEEF";
 	
 		createFromString(mValueStr);
 	}

@@ -360,16 +360,16 @@ public class UserListItem extends  GenericListItem implements Parcelable
 		bb.put( (byte) (Integer.parseInt(mPhysCode) % 1000 ));
 
 		if( null != mLogicCode && 0 != mLogicCode.length()) {
-			// Each character pair is packed as (c0-'0')*16 + (c1-'0'), so "1234" becomes 0x12
-			// 0x34.
-			bb.put( (byte) ((mLogicCode.charAt(0) - '0')*16 + (mLogicCode.charAt(1) - '0')));
-			bb.put( (byte) ((mLogicCode.charAt(2) - '0')*16 + (mLogicCode.charAt(3) - '0')));
+			// Each pair of hex digits is packed into one byte, so "1234" becomes 0x12 0x34 and
+			// "abcd" 0xAB 0xCD.
+			bb.put( (byte) (Character.digit(mLogicCode.charAt(0), 16)*16 + Character.digit(mLogicCode.charAt(1), 16)));
+			bb.put( (byte) (Character.digit(mLogicCode.charAt(2), 16)*16 + Character.digit(mLogicCode.charAt(3), 16)));
 
 			// The two extra bytes: the third logic byte only on firmware 3 with a 6-character
 			// code, else 0; the fourth is always 0.
 			if(1 < firmware) {
 				if( 3 == firmware && 6 == mLogicCode.length() )
-					bb.put((byte) ((mLogicCode.charAt(4) - '0')*16 + (mLogicCode.charAt(5) - '0')));
+					bb.put((byte) (Character.digit(mLogicCode.charAt(4), 16)*16 + Character.digit(mLogicCode.charAt(5), 16)));
 				else
 					bb.put((byte) 0);
 				bb.put((byte) 0);
@@ -434,8 +434,8 @@ public class UserListItem extends  GenericListItem implements Parcelable
 		ret[65] = (byte) (Integer.parseInt(mPhysCode) % 1000 );
 
 		if( null != mLogicCode && 0 != mLogicCode.length()) {
-			ret[66] = (byte)( (mLogicCode.charAt(0) - '0')*16 + (mLogicCode.charAt(1) - '0'));
-			ret[67] = (byte)( (mLogicCode.charAt(2) - '0')*16 + (mLogicCode.charAt(3) - '0'));
+			ret[66] = (byte)( Character.digit(mLogicCode.charAt(0), 16)*16 + Character.digit(mLogicCode.charAt(1), 16));
+			ret[67] = (byte)( Character.digit(mLogicCode.charAt(2), 16)*16 + Character.digit(mLogicCode.charAt(3), 16));
 		} else {
 			ret[66] = (byte)0xff;
 			ret[67] = (byte)0xff;
