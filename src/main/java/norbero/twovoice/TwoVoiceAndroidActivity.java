@@ -150,6 +150,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	FileManager fm = null;
 	private static final int DIALOG_ENTER_PASSWORD = 1;
 	ProgressDialog connectingDialog = null;
+	Process mLogcat = null;
 	// The main state of the activity
 	TwoVoiceActivityState state = null;
 	// The progress dialog fragment
@@ -371,7 +372,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				filename.delete();
 			    filename.createNewFile();
 				String cmd = "logcat -f "+filename;
-				Runtime.getRuntime().exec(cmd);
+				mLogcat = Runtime.getRuntime().exec(cmd);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -480,6 +481,9 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 		if (mIsBound) {
 			doUnbindService();
 		}
+		// The logcat copy started in onCreate ends with the activity; onCreate starts it again.
+		if(null != mLogcat)
+			mLogcat.destroy();
 		if(null != mProgressDlg) {
 		mProgressDlg.dismiss();
 		mProgressDlg = null;
@@ -840,8 +844,9 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				checkAndEnableModifyConf();
 				break;
 				
-			// The result code is the connected model, 1 or 2; RESULT_CANCELED (0) and RESULT_OK
-			// (-1) are ignored. Firmware defaults to 0 when the extra is missing.
+			// The result code is the connected model, 1 or 2; on RESULT_CANCELED (0) or RESULT_OK
+			// (-1) only a progress dialog shown for a record read is closed. Firmware defaults to 0
+			// when the extra is missing.
 			case ACTIVITY_BLUETOOTH:
 				if (2 == resultCode || 1 == resultCode)  {
 					
@@ -862,6 +867,10 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 						state.mFirmware = state.mConnectedFirmware;
 						downloadConfiguration();
 					}
+				}
+				else if(state.mProgressShowing) {
+					state.mProgressShowing = false;
+					checkAndEnableRecords();
 				}
 				break;
 				

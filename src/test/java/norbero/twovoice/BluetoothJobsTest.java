@@ -30,6 +30,7 @@ import norbero.twovoice.list.UserListItem;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,12 @@ public class BluetoothJobsTest {
 		module.doorCodes().add(new byte[] {-1, -1, -1, -1});
 		module.keys().add(new byte[] {(byte) 0xF2, 0, 0, 0x1A, 0x2B, 0x3C, 0x4D, (byte) 0xCC});
 		TwoVoiceAndroidActivity main = host.start();
+		// leaving the Bluetooth screen without a link closes the read's progress dialog
+		clickChild(main, 1, 0);
+		AppHost.Screen<ActivityBluetooth> none = AppHost.open(main, ActivityBluetooth.class);
+		none.activity.findViewById(R.id.bluetoothlayout$buttonPrevious).performClick();
+		none.close();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag(TwoVoiceAndroidActivity.TAG));
 		readDatabase(main, 2);
 		assertEquals(2, counter(main, 2));
 		assertEquals(2, counter(main, 3));
@@ -164,8 +171,11 @@ public class BluetoothJobsTest {
 
 		// a door-code slot the module holds unset shows as an empty row
 		((ExpandableListView) main.findViewById(R.id.main$ListViewOptions)).expandGroup(3);
-		ListView doors = (ListView) AppHost.open(main, ActivityDoorCodes.class).activity.findViewById(R.id.doorcodelayout$ListViewOptions);
+		Activity doorScreen = AppHost.open(main, ActivityDoorCodes.class).activity;
+		ListView doors = (ListView) doorScreen.findViewById(R.id.doorcodelayout$ListViewOptions);
 		assertEquals("", ((TextView) doors.getAdapter().getView(1, null, doors).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
+		doorScreen.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
+		assertEquals(3, doors.getCount());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -221,6 +222,9 @@ public class EditorsTest {
 		AppHost.Screen<ActivityDoorCodes> doorScreen = AppHost.open(main, ActivityDoorCodes.class);
 		Activity doors = doorScreen.activity;
 		ListView list = (ListView) doors.findViewById(R.id.doorcodelayout$ListViewOptions);
+		// the empty list is saved too
+		doors.findViewById(R.id.doorcodelayout$buttonSave).performClick();
+		FileJobsTest.saveAs(doors, "nodoors");
 		doors.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
 		doors.findViewById(R.id.doorcodelayout$buttonAdd).performClick();
 		list.performItemClick(null, 1, 1);
@@ -235,6 +239,12 @@ public class EditorsTest {
 		assertFalse(emptied.activity.isFinishing());
 		emptied.activity.findViewById(R.id.pineditlayout$buttonCancel).performClick();
 		emptied.close();
+		assertEquals("0017", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
+		// the long-press popup edits the pressed row
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf((AlertDialog) dialog()).clickOnItem(0);
+		BluetoothJobsTest.typePin(doors, "16");
+		assertEquals("0016", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
 		assertEquals("0017", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.doorcodelistitem$textViewValue)).getText().toString());
 		// the long-press popup deletes the pressed row
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -275,7 +285,7 @@ public class EditorsTest {
 		Activity main = host.start();
 		Intent pin = new Intent(main, ActivityPinEdit.class).putExtra("LENGTH", 5).putExtra("FIXEDLENGTH", 5).putExtra("CHECKPHYSCODE", true);
 		String[][] pinCases = {{"123", text(R.string.lunghezzacampo) + " 5 " + text(R.string.caratteri)},
-				{"32000", text(R.string.erroreformatostringa)}, {"01128", text(R.string.erroreformatostringa)}, {"31127", null}};
+				{"32000", text(R.string.erroreformatostringa)}, {"01128", text(R.string.erroreformatostringa)}, {"ABCDE", text(R.string.erroreformatostringa)}, {"31127", null}};
 		for (String[] c : pinCases)
 			assertEquals(c[0], c[1], pinError(pin, c[0]));
 		Intent range = new Intent(main, ActivityPinEdit.class).putExtra("MIN", "1000").putExtra("VALUE", "9999");
@@ -294,6 +304,10 @@ public class EditorsTest {
 		edit.findViewById(R.id.texteditlayout$buttonOk).performClick();
 		assertEquals(text(R.string.lunghezzacampo) + " 8 " + text(R.string.caratteri), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
+
+		Intent name = new Intent(main, ActivityTextEdit.class).putExtra("ALL_CAPS", true);
+		EditText caps = (EditText) Robolectric.buildActivity(ActivityTextEdit.class, name).setup().get().findViewById(R.id.texteditlayout$editTextPin);
+		assertEquals(InputType.TYPE_CLASS_TEXT, caps.getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 
 	/** Types value in ActivityPinEdit and presses OK: the toast it shows, or null when it accepts. */

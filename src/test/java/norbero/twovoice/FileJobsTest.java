@@ -85,6 +85,10 @@ public class FileJobsTest {
 		editor.activity.findViewById(R.id.configurationlayout$buttonSave).performClick();
 		saveAs(editor.activity, "site");
 		assertTrue(new File(folder, "site.xml").exists());
+		// a shorter name makes a file of its own
+		editor.activity.findViewById(R.id.configurationlayout$buttonSave).performClick();
+		saveAs(editor.activity, "sit");
+		assertTrue(new File(folder, "sit.xml").exists());
 		editor.activity.findViewById(R.id.configurationlayout$buttonPrevious).performClick();
 		byte[] saved = shadowOf(editor.activity).getResultIntent().getByteArrayExtra("CONFIGURATION");
 		editor.close();

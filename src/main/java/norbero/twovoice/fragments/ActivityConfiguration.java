@@ -2307,6 +2307,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
         Intent i = new Intent(this, ActivityTimeChooserFromTo.class);
         i.putExtra("TEXT", R.string.intervalloditempo);
         int activity = 0;
+        // Monday's interval is the preset; each other day puts its own below.
         i.putExtra("HOUR", state.monHFrom);
         i.putExtra("MINUTE", state.monMFrom);
         i.putExtra("HOURTO", state.monHTo);
@@ -2319,21 +2320,45 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
         	break;
         	case R.string.martedi:
         		activity = (state.mTueEnabled) ? 33 : 0; 
+        		i.putExtra("HOUR", state.tueHFrom);
+        		i.putExtra("MINUTE", state.tueMFrom);
+        		i.putExtra("HOURTO", state.tueHTo);
+        		i.putExtra("MINUTETO", state.tueMTo);
         	break;		
         	case R.string.mercoledi:
         		activity = (state.mWedEnabled) ? 34 : 0; 
+        		i.putExtra("HOUR", state.wedHFrom);
+        		i.putExtra("MINUTE", state.wedMFrom);
+        		i.putExtra("HOURTO", state.wedHTo);
+        		i.putExtra("MINUTETO", state.wedMTo);
         	break;		
         	case R.string.giovedi:
         		activity = (state.mThuEnabled) ? 35 : 0; 
+        		i.putExtra("HOUR", state.thuHFrom);
+        		i.putExtra("MINUTE", state.thuMFrom);
+        		i.putExtra("HOURTO", state.thuHTo);
+        		i.putExtra("MINUTETO", state.thuMTo);
         	break;		
         	case R.string.venerdi:
         		activity = (state.mFriEnabled) ? 36 : 0; 
+        		i.putExtra("HOUR", state.friHFrom);
+        		i.putExtra("MINUTE", state.friMFrom);
+        		i.putExtra("HOURTO", state.friHTo);
+        		i.putExtra("MINUTETO", state.friMTo);
         	break;		
         	case R.string.sabato:
         		activity = (state.mSatEnabled) ? 37 : 0; 
+        		i.putExtra("HOUR", state.satHFrom);
+        		i.putExtra("MINUTE", state.satMFrom);
+        		i.putExtra("HOURTO", state.satHTo);
+        		i.putExtra("MINUTETO", state.satMTo);
         	break;		
         	case R.string.domenica:
         		activity = (state.mSunEnabled) ? 38 : 0; 
+        		i.putExtra("HOUR", state.sunHFrom);
+        		i.putExtra("MINUTE", state.sunMFrom);
+        		i.putExtra("HOURTO", state.sunHTo);
+        		i.putExtra("MINUTETO", state.sunMTo);
         	break;       
         }
         if(0 != activity)

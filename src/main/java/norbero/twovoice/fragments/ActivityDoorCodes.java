@@ -260,12 +260,13 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
             break;            
 
         case R.id.doorcodelayout$buttonAdd:
-        // The new code is the last row's code plus one, for example "17" gives "18". An empty list
-        // starts at "1". parseInt throws if the last row's code is empty or not a number.
+        // The new code is the last row's code plus one, for example "17" gives "18". An empty list,
+        // or an empty last code, starts at "1". parseInt throws if the last code is not a number.
         int value = 1;
         if (mListAdapter.getCount() > 0) {
             DoorCodeListItem d = (DoorCodeListItem) mListAdapter.getItem(mListAdapter.getCount() - 1);
-            value = Integer.parseInt(d.mValueStr) + 1;
+            if (!d.mValueStr.isEmpty())
+                value = Integer.parseInt(d.mValueStr) + 1;
         }
         addDoorCodeRecord(new DoorCodeListItem(Integer.toString(value)));
         break;
@@ -409,7 +410,8 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
         AlertDialog alert = builder.create();
         alert.show();
 
-        return false;
+        // Consumed, so releasing the press does not also click the row.
+        return true;
     }
 
     protected void setCheckedItem(int position) {
@@ -425,17 +427,17 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Every result, including a file save or a Bluetooth connection, is ignored while the list
-        // is empty, and the list is not refreshed.
-        if (0 == mList.getCount()) {
+        // A code edit is ignored while the list is empty, and the list is not refreshed; a file
+        // save or a Bluetooth connection goes on with the empty list.
+        if (0 == mList.getCount() && 30 == requestCode) {
             return;
         }
 
         DoorCodeListItem uli = null;
-        // The edited row is the ListView's own checked position, which is separate from
-        // mCheckedIndex. When no row is checked, uli stays null and a PIN result is discarded.
-        if (mList.getCheckedItemPosition() >= 0 && mList.getCount() > mList.getCheckedItemPosition()) {
-            uli = (DoorCodeListItem) mListAdapter.getItem(mList.getCheckedItemPosition());
+        // The edited row is the checked row, mCheckedIndex. When no row is checked, uli stays
+        // null and a PIN result is discarded.
+        if (mCheckedIndex >= 0 && mList.getCount() > mCheckedIndex) {
+            uli = (DoorCodeListItem) mListAdapter.getItem(mCheckedIndex);
         }
         switch (requestCode) {
         case 25:

@@ -55,6 +55,7 @@ public class ActivityFileChooser extends Activity implements View.OnClickListene
         b.setOnClickListener(this);
         b = (Button) findViewById(R.id.filechooserlayout$buttonBrowse);
         b.setOnClickListener(this);
+        list = (ListView) findViewById(R.id.filechooserlayout$listViewOptions);
        	Bundle extras = getIntent().getExtras();
     	if (extras != null){
     		int nRes = extras.getInt(ICON);
@@ -73,8 +74,6 @@ public class ActivityFileChooser extends Activity implements View.OnClickListene
     		values = extras.getParcelableArrayList(NorberoFile.PARCELABLE_KEY);
     		int value = extras.getInt(VALUE);
     		extension = extras.getString(EXTENSION);
-    		
-    		list = (ListView) findViewById(R.id.filechooserlayout$listViewOptions);
     		
     		if(values != null && values.size()>0){	
 			    listAdapter = 

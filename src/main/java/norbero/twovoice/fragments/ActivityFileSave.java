@@ -124,11 +124,10 @@ public class ActivityFileSave extends Activity implements View.OnClickListener {
     	  		
     	  		if(mFile!=null)
     	  		{
-    	  			// The incoming file is kept when its short name contains the typed text, even
-    	  			// as a substring ("home" inside "myhome"). Otherwise a new path is built, e.g.
-    	  			// "plant" with ".cfg" gives <external>/norbero/2Voice/plant.cfg.
+    	  			// The incoming file is kept when its short name is the typed text. Otherwise a
+    	  			// new path is built, e.g. "plant" with ".cfg" gives plant.cfg in the app's folder.
     	  			if (!(mFile.toShortNameNoExtension()!=null 
-    					&& mFile.toShortNameNoExtension().contains(text)))
+    					&& mFile.toShortNameNoExtension().equals(text)))
     	  			{
     	  				
     	  				filename = text + ext;

@@ -229,13 +229,17 @@ public class ActivityPinEdit extends Activity implements View.OnClickListener {
 		
 		if(txt != null && 5 <= txt.length()){
 
-			// Legge il numero di centrale e fancoil
-			int cc = Integer.parseInt(txt.substring(0, 2));
-			int nnn = Integer.parseInt(txt.substring(2, 5));
-				
-			// Verifica i limiti dell'indirizzo fisico
-			if(cc>=0 && 31>=cc && nnn>=0 && 127>=nnn)
-				ret = true;
+			try {
+				// Legge il numero di centrale e fancoil
+				int cc = Integer.parseInt(txt.substring(0, 2));
+				int nnn = Integer.parseInt(txt.substring(2, 5));
+
+				// Verifica i limiti dell'indirizzo fisico
+				if(cc>=0 && 31>=cc && nnn>=0 && 127>=nnn)
+					ret = true;
+			} catch (NumberFormatException e) {
+				// not digits: not an address
+			}
 		}
 		
 		return ret;

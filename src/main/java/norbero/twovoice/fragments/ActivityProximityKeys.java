@@ -467,7 +467,8 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 	        AlertDialog alert = builder.create();
 	        alert.show();
 		}
-		return false;
+		// Consumed, so releasing the press does not also click the row.
+		return (0 <= position);
 	}
 	
 	protected void setCheckedItem(int position) {
@@ -608,8 +609,8 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 	}
 	
 	/**
-	 * Returns the later index of the first duplicate pair: keys [A, B, A] give 2. Comparison is
-	 * case-sensitive, so "abcdef01" and "ABCDEF01" count as different. With fewer than two keys it
+	 * Returns the later index of the first duplicate pair: keys [A, B, A] give 2. Comparison
+	 * ignores case, so "abcdef01" and "ABCDEF01" are the same key. With fewer than two keys it
 	 * returns -1.
 	 */
 	protected int checkDifferentProximityKeys()
@@ -626,7 +627,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 				while (j < i)
 				{
 					ProximityKeyListItem ul = (ProximityKeyListItem) mListAdapter.getItem(j);
-					if (0 == uli.mValueStr.compareTo(ul.mValueStr))
+					if (0 == uli.mValueStr.compareToIgnoreCase(ul.mValueStr))
 					{
 						return i;
 					}

@@ -92,7 +92,7 @@ public class ActivityTextEdit extends Activity implements View.OnClickListener {
 		    // This only sets the keyboard hint. The text itself is upper-cased in the watcher and
 		    // again on OK.
 		    if(mAllCaps)
-		    	pinTextEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		    	pinTextEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		    
 		    mMinLength = b.getInt(MINLENGTH, -1);
 		    

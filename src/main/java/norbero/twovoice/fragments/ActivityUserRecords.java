@@ -588,8 +588,8 @@ public class ActivityUserRecords 	extends FragmentActivity
         boolean phys;
         int result;
 
-        // bit 3 of the operating mode byte set means logical codes
-        phys = ((mConnectedConfiguration[0] & 8) == 0);
+        // bit 3 of the operating mode byte set means logical codes; no configuration counts as logical
+        phys = !isConnectedDeviceLogical();
 		// Only the code the connected device works with is required for every user: physical when
 		// the bit is clear, logical when it is set.
 		if(phys)
@@ -655,6 +655,8 @@ public class ActivityUserRecords 	extends FragmentActivity
 	    {
 	        doUnbindService();
 	    }
+	    if (transmittingDialog != null)
+	        transmittingDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -745,7 +747,8 @@ public class ActivityUserRecords 	extends FragmentActivity
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
-		return false;
+		// Consumed, so releasing the press does not also click the row.
+		return (position >= 0);
 	}
 	
 	@Override
