@@ -273,6 +273,11 @@ public class EditorsTest {
 		typeText(keys, "1a2b3c4d");
 		assertEquals("1A2B3C4D", ((TextView) keyList.getAdapter().getView(1, null, keyList).findViewById(R.id.keylistitem$textViewValue)).getText().toString());
 		keyList.getOnItemLongClickListener().onItemLongClick(keyList, null, 0, 0);
+		shadowOf((AlertDialog) dialog()).clickOnItem(0);
+		typeText(keys, "0000000a");
+		assertEquals("0000000A", ((TextView) keyList.getAdapter().getView(0, null, keyList).findViewById(R.id.keylistitem$textViewValue)).getText().toString());
+		assertEquals("1A2B3C4D", ((TextView) keyList.getAdapter().getView(1, null, keyList).findViewById(R.id.keylistitem$textViewValue)).getText().toString());
+		keyList.getOnItemLongClickListener().onItemLongClick(keyList, null, 0, 0);
 		shadowOf((AlertDialog) dialog()).clickOnItem(1);
 		keys.findViewById(R.id.keylayout$buttonPrevious).performClick();
 		keyScreen.close();

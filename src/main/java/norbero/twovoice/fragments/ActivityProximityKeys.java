@@ -483,16 +483,17 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// All results are ignored while the list is empty.
-		if (0 != mList.getCount())
+		// A key edit is ignored while the list is empty; a file save or a Bluetooth connection
+		// goes on with the empty list.
+		if (0 != mList.getCount() || 41 != requestCode)
 		{
 			final String TAG = "ActivityProximityKeys";
 			ProximityKeyListItem uli = null;
-			// The edited row comes from the ListView's checked position, not mCheckedIndex; when
-			// that is out of range uli stays null and a text-edit result is dropped.
-			if (0 <= mList.getCheckedItemPosition() && mList.getCount()>mList.getCheckedItemPosition())
+			// The edited row is the checked row, mCheckedIndex; when that is out of range uli
+			// stays null and a text-edit result is dropped.
+			if (0 <= mCheckedIndex && mList.getCount()>mCheckedIndex)
 			{
-				uli = (ProximityKeyListItem) mListAdapter.getItem(mList.getCheckedItemPosition());
+				uli = (ProximityKeyListItem) mListAdapter.getItem(mCheckedIndex);
 			}
 			switch (requestCode)
 			{
