@@ -13,13 +13,21 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import norbero.twovoice.NorberoConstants;
 import norbero.twovoice.R;
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.list.DoorCodeListItem;
 import norbero.twovoice.list.ProximityKeyListItem;
 import norbero.twovoice.list.UserListItem;
+import norbero.twovoice.messages.MessageAuthReq;
+import norbero.twovoice.messages.MessageDeleteDataReq;
+import norbero.twovoice.messages.MessageReadDataReq;
 import norbero.twovoice.messages.MessageReadDataResp;
 import norbero.twovoice.messages.MessageTwoVoice;
+import norbero.twovoice.messages.MessageWriteDataReq;
 import norbero.twovoice.messages.TwoVoiceProtocolMessage;
+
+import static norbero.twovoice.messages.MessageIntf.*;
 
 public class BluetoothService extends Service{
 
@@ -157,7 +165,7 @@ public boolean isConnected()
 	if(ret)
 	{
 		// a state of 0 means not connected on either layer
-		if(mBluetooth.getState()==0||mProtocol.getState()==0)
+		if(mBluetooth.getState()==TwoVoiceBluetoothService.STATE_NONE||mProtocol.getState()==0)
 		{
 			ret=false;
 			mBluetooth.stop();
@@ -201,25 +209,25 @@ class IncomingHandler extends Handler
 				// Reply arg1 is 0 when not connected; otherwise 3, with arg2 2 for Elekta mode and
 				// 1 for the other mode.
 				if(!isConnected())
-					sendToClient(null,CHECK_AND_CONNECT,0, 0, null);
+					sendToClient(null,CHECK_AND_CONNECT,TwoVoiceBluetoothService.STATE_NONE, 0, null);
 				else
-					sendToClient(null,CHECK_AND_CONNECT,3, mProtocol.getElekta()?2:1, null);	
+					sendToClient(null,CHECK_AND_CONNECT,TwoVoiceBluetoothService.STATE_CONNECTED, mProtocol.getElekta()?NorberoConstants.NORBERO_ELEKTA:NorberoConstants.NORBERO_TWOVOICE, null);	
 				
 				break;
 		case CONNECT:
 			handleConnection((BluetoothDevice)msg.obj);
 			break;
-		case 21:
+		case CMD_AUTHENTICATION:
 			{
 			// arg1: 1 authenticates, 2 disconnects
-			if(1==msg.arg1)
+			if(MessageAuthReq.CONNECT==msg.arg1)
 			{
 				// arg2 1 selects non-Elekta mode and any other value selects Elekta; obj must be a
 				// String passed to the authentication request.
-				mProtocol.setElekta(1==msg.arg2?false:true);
+				mProtocol.setElekta(NorberoConstants.NORBERO_TWOVOICE==msg.arg2?false:true);
 				mProtocol.sendAuthenticationReq((String)msg.obj);
 			}
-			if(2==msg.arg1)
+			if(MessageAuthReq.DISCONNECT==msg.arg1)
 				mProtocol.sendDisconnectionReq();
 			}
 			break;
@@ -236,10 +244,10 @@ class IncomingHandler extends Handler
 			// empty list nothing is sent here and the client gets no reply.
 			if(isConnected())
 				if(!mProtocol.getElekta())
-					mProtocol.sendDeleteDataReq((byte)2);
+					mProtocol.sendDeleteDataReq(MessageDeleteDataReq.DELETE_USER_RECS);
 				else
 					if(mUserListItemArray.size()!=0)
-						mProtocol.sendWriteDataReq((byte)2, mUserListItemArray.size());
+						mProtocol.sendWriteDataReq(MessageWriteDataReq.USER_RECORD_COMMAND, mUserListItemArray.size());
 			break;
 	
 		case DOWNLOAD_USERS:
@@ -255,7 +263,7 @@ class IncomingHandler extends Handler
 			if(mUserDownloadUserListItemArray!=null)
 				mUserDownloadUserListItemArray=new ArrayList<UserListItem>();
 			if(isConnected())
-				mProtocol.sendReadDataReq((byte)2);
+				mProtocol.sendReadDataReq(MessageReadDataReq.USER_RECORDS);
 				
 			break;
 	
@@ -267,10 +275,10 @@ class IncomingHandler extends Handler
 			
 			if(isConnected())
 				if(!mProtocol.getElekta())
-					mProtocol.sendDeleteDataReq((byte)3);
+					mProtocol.sendDeleteDataReq(MessageDeleteDataReq.DELETE_DOOR_CODES);
 				else
 					if(mDoorCodeListItemArray.size()!=0)
-						mProtocol.sendWriteDataReq((byte)3, mDoorCodeListItemArray.size());
+						mProtocol.sendWriteDataReq(MessageWriteDataReq.DOOR_LOCK_COMMAND, mDoorCodeListItemArray.size());
 			break;
 		case SEND_KEYCODES:
 			mUploadProximityKeyClient=mClient;
@@ -280,7 +288,7 @@ class IncomingHandler extends Handler
 			
 			// Unlike users and door codes, key codes go straight to the write request, with no
 			// connection check and no delete step.
-			mProtocol.sendWriteDataReq((byte)4,mProximityKeyListItemArray.size());
+			mProtocol.sendWriteDataReq(MessageWriteDataReq.PROXIMITY_KEY_COMMAND,mProximityKeyListItemArray.size());
 			
 			break;
 		case DOWNLOAD_DOORCODES:
@@ -291,7 +299,7 @@ class IncomingHandler extends Handler
 			if(mDownloadDoorCodeListItemArray!=null)
 				mDownloadDoorCodeListItemArray.clear();
 			if(isConnected())
-				mProtocol.sendReadDataReq((byte)3);
+				mProtocol.sendReadDataReq(MessageReadDataReq.DOORLOCK_CODES);
 			break;
 		case DOWNLOAD_KEYCODES:
 			mDownloadProximityKeyClient=mClient;
@@ -301,12 +309,12 @@ class IncomingHandler extends Handler
 			if(mDownloadProximityKeyListItemArray!=null)
 				mDownloadProximityKeyListItemArray.clear();
 			if(isConnected())
-				mProtocol.sendReadDataReq((byte)4);			
+				mProtocol.sendReadDataReq(MessageReadDataReq.PROXIMITY_KEYS);			
 			break;
 		case DOWNLOAD_CONFIGURATION:
 			mConfigurationClient=mClient;
 			mCurrentHandler=mConfigurationHandler;
-			mProtocol.sendReadDataReq((byte)1);
+			mProtocol.sendReadDataReq(MessageReadDataReq.SYSTEM_PARAMS);
 			
 			break;
 		case UPLOAD_CONFIGURATION:
@@ -315,24 +323,24 @@ class IncomingHandler extends Handler
 			mConfigurationByteArray=(byte[])msg.obj;
 			// -1 as the count marks a parameter write rather than a record-by-record write; the
 			// bytes go out once the write response arrives.
-			mProtocol.sendWriteDataReq((byte)1, -1);
+			mProtocol.sendWriteDataReq(MessageWriteDataReq.CONFIG_COMMAND, -1);
 			
 			break;
 		case UPLOAD_ADDITIONAL_CONFIGURATION:
 			mConfigurationClient=mClient;
 			mCurrentHandler=mAddictionalConfigurationHandler;
 			mConfigurationByteArray=(byte[])msg.obj;
-			mProtocol.sendWriteDataReq((byte)5, -1);
+			mProtocol.sendWriteDataReq(MessageWriteDataReq.CONFIG_ADDICTIONAL_COMMAND, -1);
 			
 			break;
 		case DOWNLOAD_ADDITIONAL_CONFIGURATION:
 			mConfigurationClient=mClient;
 			mCurrentHandler=mAddictionalConfigurationHandler;
-			mProtocol.sendReadDataReq((byte)5);
+			mProtocol.sendReadDataReq(MessageReadDataReq.ADDITIONAL_PARMS);
 			
 			break;
 		case SET_ELEKTA:
-			mProtocol.setElekta(2==msg.arg1?true:false);
+			mProtocol.setElekta(NorberoConstants.NORBERO_ELEKTA==msg.arg1?true:false);
 			
 			break;
 		case BT_INTERRUPT:
@@ -366,64 +374,63 @@ private final Handler mUploadUsersHandler=new Handler()
 	{
 		switch(msg.what)
 		{
-		case 7:
+		case CMD_DELETE_DATA:
 			if(msg.arg1!=0)
 			{
-				// Toast duration 1 is LENGTH_LONG and 0 is LENGTH_SHORT.
-				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, 1).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, Toast.LENGTH_LONG).show();
 				mCurrentTxIndex=-1;
-				sendToClient(mUploadUsersClient,-103,-1,-1,null);
+				sendToClient(mUploadUsersClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
 				mCurrentTxIndex=0;
 				
 				if(mUserListItemArray.size()!=0)
-					mProtocol.sendWriteDataReq((byte)2, mUserListItemArray.size());
+					mProtocol.sendWriteDataReq(MessageWriteDataReq.USER_RECORD_COMMAND, mUserListItemArray.size());
 				else
 				{
-					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, Toast.LENGTH_SHORT).show();
 					mCurrentTxIndex=-1;
-					sendToClient(mUploadUsersClient,-103,-1,-1,null);
+					sendToClient(mUploadUsersClient,CMD_DONE,-1,-1,null);
 				}
 			}
 			break;
 		
-		case 1:
+		case CMD_DOWNLOAD_DATA:
 			if(msg.arg1!=0)
 			{
-				sendToClient(mUploadUsersClient,-103,-1,-1,null);
+				sendToClient(mUploadUsersClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
 				// Record numbers are 1-based while the list index is 0-based. For a 3-item list
 				// the records sent are 1, 2 and 3; after the third acknowledgement the index is 3,
 				// which equals the size, and the upload completes.
-				mProtocol.sendTxRecordReq((byte)8,mCurrentTxIndex+1, mUserListItemArray.get(mCurrentTxIndex++));
+				mProtocol.sendTxRecordReq(CMD_TRANSMIT_RECORD,mCurrentTxIndex+1, mUserListItemArray.get(mCurrentTxIndex++));
 			}
 			break;
-		case -126:
+		case CMD_TRANSMIT_SENT:
 			if(msg.arg1!=0)
 			{
-				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, Toast.LENGTH_SHORT).show();
 				mCurrentTxIndex=-1;
-				sendToClient(mUploadUsersClient,-103,-1,-1,null);
+				sendToClient(mUploadUsersClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
 				if(mCurrentTxIndex<mUserListItemArray.size())
 				{
-					mProtocol.sendTxRecordReq((byte)8,mCurrentTxIndex+1, mUserListItemArray.get(mCurrentTxIndex++));
+					mProtocol.sendTxRecordReq(CMD_TRANSMIT_RECORD,mCurrentTxIndex+1, mUserListItemArray.get(mCurrentTxIndex++));
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, Toast.LENGTH_SHORT).show();
 					mCurrentTxIndex=-1;
-					sendToClient(mUploadUsersClient,-103,-1,-1,null);
+					sendToClient(mUploadUsersClient,CMD_DONE,-1,-1,null);
 				}
 			}
 			break;
-		case 2:
+		case CMD_READ_DATA:
 			if(msg.arg1==0)
 				Log.v(TAG,"The module is ready to start the upload");
 			else
@@ -451,64 +458,64 @@ private final Handler mUploadDoorCodesHandler=new Handler(){
 	{
 		switch(msg.what)
 		{
-		case 7:
+		case CMD_DELETE_DATA:
 			if(msg.arg1!=0) 
 			{
-				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, 1).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, Toast.LENGTH_LONG).show();
 				mCurrentTxIndex=-1;
-				sendToClient(mUploadDoorCodeClient,-103,-1,-1,null);
+				sendToClient(mUploadDoorCodeClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
 				mCurrentTxIndex=0;
 				
 				if(mDoorCodeListItemArray.size()>0)
-					mProtocol.sendWriteDataReq((byte)3, mDoorCodeListItemArray.size());
+					mProtocol.sendWriteDataReq(MessageWriteDataReq.DOOR_LOCK_COMMAND, mDoorCodeListItemArray.size());
 				else
 				{
-					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, Toast.LENGTH_SHORT).show();
 					mCurrentTxIndex=-1;
-					sendToClient(mUploadDoorCodeClient,-103,-1,-1,null);
+					sendToClient(mUploadDoorCodeClient,CMD_DONE,-1,-1,null);
 				}
 				
 			}
 			break;
 		
-		case 1:
+		case CMD_DOWNLOAD_DATA:
 			if(msg.arg1!=0)
 			{
-				sendToClient(mUploadDoorCodeClient,-103,-1,-1,null);
+				sendToClient(mUploadDoorCodeClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
-				mProtocol.sendTxRecordReq((byte)20, mCurrentTxIndex+1, mDoorCodeListItemArray.get(mCurrentTxIndex++));
+				mProtocol.sendTxRecordReq(CMD_TRANSMIT_ALL_LOCK_CODES, mCurrentTxIndex+1, mDoorCodeListItemArray.get(mCurrentTxIndex++));
 			}
 			break;
-		case -126:
+		case CMD_TRANSMIT_SENT:
 			if(msg.arg1!=0)
 			{
-				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, Toast.LENGTH_SHORT).show();
 				mCurrentTxIndex=-1;
-				sendToClient(mUploadDoorCodeClient,-103,-1,-1,null);
+				sendToClient(mUploadDoorCodeClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
 				if(mCurrentTxIndex<mDoorCodeListItemArray.size())
 				{
-					mProtocol.sendTxRecordReq((byte)20, mCurrentTxIndex+1, mDoorCodeListItemArray.get(mCurrentTxIndex++));
+					mProtocol.sendTxRecordReq(CMD_TRANSMIT_ALL_LOCK_CODES, mCurrentTxIndex+1, mDoorCodeListItemArray.get(mCurrentTxIndex++));
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, Toast.LENGTH_SHORT).show();
 					mCurrentTxIndex=-1;
-					sendToClient(mUploadDoorCodeClient,-103,-1,-1,null);
+					sendToClient(mUploadDoorCodeClient,CMD_DONE,-1,-1,null);
 				}
 			}
 			break;
-		case 2:
+		case CMD_READ_DATA:
 			if(msg.arg1!=0)
 			{
-				sendToClient(mUploadDoorCodeClient,-103,-1,-1,null);
+				sendToClient(mUploadDoorCodeClient,CMD_DONE,-1,-1,null);
 			}
 			break;
 		default:
@@ -532,62 +539,62 @@ private final Handler mUploadProximityKeyHandler=new Handler(){
 	{
 		switch(msg.what)
 		{
-		case 7:
+		case CMD_DELETE_DATA:
 			if(msg.arg1!=0)
 			{
-				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, 1).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, Toast.LENGTH_LONG).show();
 				mCurrentTxIndex=-1;
-				sendToClient(mUploadProximityKeyClient,-103,-1,-1,null);
+				sendToClient(mUploadProximityKeyClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
 				mCurrentTxIndex=0;
 				
 				if(mProximityKeyListItemArray.size()>0)
-					mProtocol.sendWriteDataReq((byte)4, mProximityKeyListItemArray.size());
+					mProtocol.sendWriteDataReq(MessageWriteDataReq.PROXIMITY_KEY_COMMAND, mProximityKeyListItemArray.size());
 				else
 				{
-					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, Toast.LENGTH_SHORT).show();
 					mCurrentTxIndex=-1;
-					sendToClient(mUploadProximityKeyClient,-103,-1,-1,null);
+					sendToClient(mUploadProximityKeyClient,CMD_DONE,-1,-1,null);
 				}
 			}
 			break;
-		case 1:
+		case CMD_DOWNLOAD_DATA:
 			if(msg.arg1!=0)
 			{
-				sendToClient(mUploadProximityKeyClient,-103,-1,-1,null);
+				sendToClient(mUploadProximityKeyClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
-				mProtocol.sendTxRecordReq((byte)22, mCurrentTxIndex+1, mProximityKeyListItemArray.get(mCurrentTxIndex++));
+				mProtocol.sendTxRecordReq(CMD_TRANSMIT_ALL_PROXIMITY_KEYS, mCurrentTxIndex+1, mProximityKeyListItemArray.get(mCurrentTxIndex++));
 			}
 			break;
-		case -126:
+		case CMD_TRANSMIT_SENT:
 			if(msg.arg1!=0)
 			{
-				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecancellazionedati, Toast.LENGTH_SHORT).show();
 				mCurrentTxIndex=-1;
-				sendToClient(mUploadProximityKeyClient,-103,-1,-1,null);
+				sendToClient(mUploadProximityKeyClient,CMD_DONE,-1,-1,null);
 			}
 			else
 			{
 				if(mCurrentTxIndex<mProximityKeyListItemArray.size())
 				{
-					mProtocol.sendTxRecordReq((byte)22, mCurrentTxIndex+1, mProximityKeyListItemArray.get(mCurrentTxIndex++));
+					mProtocol.sendTxRecordReq(CMD_TRANSMIT_ALL_PROXIMITY_KEYS, mCurrentTxIndex+1, mProximityKeyListItemArray.get(mCurrentTxIndex++));
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.trasmissionecompletata, Toast.LENGTH_SHORT).show();
 					mCurrentTxIndex=-1;
-					sendToClient(mUploadProximityKeyClient,-103,-1,-1,null);
+					sendToClient(mUploadProximityKeyClient,CMD_DONE,-1,-1,null);
 				}
 			}
 			break;
-		case 2:
+		case CMD_READ_DATA:
 			if(msg.arg1!=0)
 			{
-				sendToClient(mUploadProximityKeyClient,-103,-1,-1,null);
+				sendToClient(mUploadProximityKeyClient,CMD_DONE,-1,-1,null);
 			}
 			break;
 		default:
@@ -614,10 +621,10 @@ private final Handler mDownloadUsersHandler=new Handler(){
 		switch(msg.what)
 		{
 		
-		case 2:
+		case CMD_READ_DATA:
 			switch(msg.arg1)
 			{
-			case 0:
+			case MessageReadDataResp.READY_TO_TRANSMIT:
 				MessageReadDataResp message=new MessageReadDataResp((MessageTwoVoice)msg.obj);
 				mUserRecordsNo=message.mRespFrameNum;
 				mUserDownloadUserListItemArray=new ArrayList<UserListItem>();
@@ -625,14 +632,14 @@ private final Handler mDownloadUsersHandler=new Handler(){
 				// total).
 				sendToClient(mDownloadUsersClient,BluetoothService.DOWNLOAD_PROGRESS,mUserDownloadUserListItemArray.size(),mUserRecordsNo,null);
 				break;
-			case 3:
+			case MessageReadDataResp.NO_DATA:
 				Log.v(TAG,"No data in download user client\n");
 				mUserDownloadUserListItemArray=new ArrayList<UserListItem>();
 				sendToClient(mDownloadUsersClient,BluetoothService.DOWNLOAD_USERS,-1,-1,mUserDownloadUserListItemArray);
 				break;
 			}
 			break;
-		case -127:
+		case CMD_TRANSMIT_RECEIVED:
 			if(msg.obj!=null)
 			{
 				// The firmware value from the DOWNLOAD_USERS arg2 and the current mode decide how
@@ -665,22 +672,22 @@ private final Handler mDownloadDoorCodesHandler=new Handler(){
 		switch(msg.what)
 		{
 		
-		case 2:
+		case CMD_READ_DATA:
 			switch(msg.arg1)
 			{
-			case 0:
+			case MessageReadDataResp.READY_TO_TRANSMIT:
 				MessageReadDataResp message=new MessageReadDataResp((MessageTwoVoice)msg.obj);
 				mDoorCodesNo=message.mRespFrameNum;
 				mDownloadDoorCodeListItemArray=new ArrayList<DoorCodeListItem>();
 				break;
-			case 3:
+			case MessageReadDataResp.NO_DATA:
 				mDownloadDoorCodeListItemArray=new ArrayList<DoorCodeListItem>();
 				sendToClient(mDownloadDoorCodeClient,BluetoothService.DOWNLOAD_DOORCODES,-1,-1,mDownloadDoorCodeListItemArray);
 				break;
 			}
 			break;
 		
-		case -127:
+		case CMD_TRANSMIT_RECEIVED:
 			if(msg.obj!=null)
 			{
 				mDownloadDoorCodeListItemArray.add(new DoorCodeListItem((byte [])msg.obj));
@@ -708,22 +715,22 @@ private final Handler mDownloadProximityKeyHandler=new Handler(){
 	{
 		switch(msg.what)
 		{
-		case 2:
+		case CMD_READ_DATA:
 			switch(msg.arg1)
 			{
-			case 0:
+			case MessageReadDataResp.READY_TO_TRANSMIT:
 				MessageReadDataResp message=new MessageReadDataResp((MessageTwoVoice)msg.obj);
 				mKeyCodesNo=message.mRespFrameNum;
 				mDownloadProximityKeyListItemArray=new ArrayList<ProximityKeyListItem>();
 				break;
-			case 3:
+			case MessageReadDataResp.NO_DATA:
 				mDownloadProximityKeyListItemArray=new ArrayList<ProximityKeyListItem>();
 				sendToClient(mDownloadProximityKeyClient,BluetoothService.DOWNLOAD_KEYCODES,-1,-1,mDownloadProximityKeyListItemArray);
 				break;
 			}
 			break;
 			
-		case -127:
+		case CMD_TRANSMIT_RECEIVED:
 			Log.v("mDownloadProximityKeyHandler","Received key");
 			
 			if(msg.obj!=null)
@@ -760,7 +767,7 @@ private final Handler mConfigurationHandler=new Handler(){
 	{
 		switch(msg.what)
 		{
-		case 1:
+		case CMD_DOWNLOAD_DATA:
 			if(msg.arg1==0 && mConfigurationByteArray!=null)
 			{
 				mProtocol.sendTxParamsReq(mConfigurationByteArray);
@@ -768,13 +775,13 @@ private final Handler mConfigurationHandler=new Handler(){
 			else
 			{
 				Log.e(TAG,"Errore in writedatareq");
-				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, Toast.LENGTH_SHORT).show();
 			}
 			
 			break;
-		case 2:
+		case CMD_READ_DATA:
 			// 127 signals that the data was read successfully
-			if(127!=msg.arg1)
+			if(MessageReadDataResp.DATA_INCLUDED!=msg.arg1)
 			{
 				sendToClient(mConfigurationClient,BluetoothService.DOWNLOAD_CONFIGURATION, -1,-1,null);
 				Log.e(TAG,"Errore in ReadDataResp");
@@ -783,15 +790,15 @@ private final Handler mConfigurationHandler=new Handler(){
 			{
 				message=(MessageTwoVoice)msg.obj;
 				sendToClient(mConfigurationClient,BluetoothService.DOWNLOAD_CONFIGURATION, -1,-1,message.mData);
-				Toast.makeText(getApplicationContext(), R.string.configurazionericevuta, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.configurazionericevuta, Toast.LENGTH_SHORT).show();
 			}
 			
 			break;
 		
-		case 3:
+		case CMD_TRANSMIT_PARMS:
 			if(msg.arg1!=0)
 			{
-				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, Toast.LENGTH_SHORT).show();
 				Log.e(TAG,"Error in TxParamsReq");
 			}
 			else
@@ -799,7 +806,7 @@ private final Handler mConfigurationHandler=new Handler(){
 				// In Elekta mode the success toast is left to the client, which still receives
 				// UPLOAD_CONFIGURATION with arg1 0.
 				if(!mProtocol.getElekta())
-					Toast.makeText(getApplicationContext(),R.string.configurazioneinviatasuccesso, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.configurazioneinviatasuccesso, Toast.LENGTH_SHORT).show();
 				sendToClient(mConfigurationClient,BluetoothService.UPLOAD_CONFIGURATION,msg.arg1,-1,null);
 			}
 			
@@ -820,7 +827,7 @@ private final Handler mAddictionalConfigurationHandler=new Handler(){
 	{
 		switch(msg.what)
 		{
-		case 1:
+		case CMD_DOWNLOAD_DATA:
 			if(msg.arg1==0 && mConfigurationByteArray!=null)
 			{
 				mProtocol.sendTxAddictionalParamsReq(mConfigurationByteArray);
@@ -829,43 +836,43 @@ private final Handler mAddictionalConfigurationHandler=new Handler(){
 			{
 				// Failures here reach the client as message 6, the same code the link layer uses
 				// for write errors.
-				sendToClient(mConfigurationClient,6,-1,-1,null);
+				sendToClient(mConfigurationClient,TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR,-1,-1,null);
 				Log.e(TAG,"Error in writedatareq - uploading configuration");
-				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, Toast.LENGTH_SHORT).show();
 			}
 			
 			break;
-		case 2:
+		case CMD_READ_DATA:
 			// 127 signals that the data was read successfully
-			if(127!=msg.arg1)
+			if(MessageReadDataResp.DATA_INCLUDED!=msg.arg1)
 			{
 				sendToClient(mConfigurationClient,BluetoothService.DOWNLOAD_ADDITIONAL_CONFIGURATION,-1,-1,null);
-				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, Toast.LENGTH_SHORT).show();
 				Log.e(TAG,"Errore in ReadDataResp");
 			}
 			else
 			{
 				message=(MessageTwoVoice)msg.obj;
 				sendToClient(mConfigurationClient,BluetoothService.DOWNLOAD_ADDITIONAL_CONFIGURATION,-1,-1,message.mData);
-				Toast.makeText(getApplicationContext(), R.string.configurazionericevuta, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.configurazionericevuta, Toast.LENGTH_SHORT).show();
 				
 			}
 			
 			break;
 		
-		case 3:
+		case CMD_TRANSMIT_PARMS:
 		// Both reply types 3 and 25 end an additional-configuration upload and are handled the
 		// same way.
-		case 25:
+		case CMD_TRANSMIT_ADDITIONAL_CONFIGURATION:
 			if(msg.arg1!=0)
 			{
-				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.errorecaricamentodati, Toast.LENGTH_SHORT).show();
 				Log.e(TAG,"Error in TxParamsReq");
-				sendToClient(mConfigurationClient,6,-1,-1,null);
+				sendToClient(mConfigurationClient,TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR,-1,-1,null);
 			}
 			else
 			{
-				Toast.makeText(getApplicationContext(),R.string.configurazioneinviatasuccesso, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.configurazioneinviatasuccesso, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:
@@ -886,7 +893,7 @@ public void handleMessage(Message msg)
 {
 	switch(msg.what)
 	{
-	case 3:
+	case TwoVoiceAndroidActivity.MESSAGE_WRITE:
 		byte [] writeBuf=(byte [])msg.obj;
 		String writeMsg="";
 		
@@ -898,7 +905,7 @@ public void handleMessage(Message msg)
 		}
 		Log.v(TAG,"Str scritta: "+writeMsg);
 		break;
-	case 2:
+	case TwoVoiceAndroidActivity.MESSAGE_READ:
 		MessageTwoVoice msgrcv=(MessageTwoVoice ) msg.obj;
 		byte [] readBuf=msgrcv.encodeMessage();
 		String rec = new String();
@@ -914,7 +921,7 @@ public void handleMessage(Message msg)
 		mProtocol.receive(msgrcv);
 		mBluetooth.notifyConnectedThread();
 		break;
-	case 6:
+	case TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR:
 		Log.v(TAG,"Error writing to the bluetooth output stream");
 		// falls through: the error is forwarded to the client
 	default:

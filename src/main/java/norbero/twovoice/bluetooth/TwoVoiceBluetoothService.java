@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.messages.MessageTwoVoice;
 
 /**
@@ -47,7 +48,6 @@ public class TwoVoiceBluetoothService
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mState = STATE_NONE;
         mHandler = handler;
-        return;
     }
 
     public TwoVoiceBluetoothService(Handler handler)
@@ -55,14 +55,12 @@ public class TwoVoiceBluetoothService
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mState = STATE_NONE;
         mHandler = handler;
-        return;
     }
 
     public void notifyConnectedThread()
     {
         if(D)
             Log.i(TAG, "Notify connected thread");
-        return;
     }
 
     /**
@@ -76,8 +74,7 @@ public class TwoVoiceBluetoothService
 
         mState = state;
        // Give the new state to the Handler so the UI Activity can update (what 1: state change)
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
-        return;
+        mHandler.obtainMessage(TwoVoiceAndroidActivity.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState()
@@ -105,7 +102,6 @@ public class TwoVoiceBluetoothService
         }
 
         setState(STATE_NONE);
-        return;
     }
 
     /**
@@ -138,7 +134,6 @@ public class TwoVoiceBluetoothService
         // method.
         mConnectThread.start();
         setState(STATE_CONNECTING);
-        return;
     }
 
     /** Force disconnection */
@@ -158,7 +153,6 @@ public class TwoVoiceBluetoothService
             mConnectedThread = null;
         }
         connectionLost();
-        return;
     }
 
     /**
@@ -198,7 +192,6 @@ public class TwoVoiceBluetoothService
         {
             mConnectedThread.cancel();
         }
-        return;
     }
 
     // Stop all threads
@@ -221,7 +214,6 @@ public class TwoVoiceBluetoothService
         }
 
         setState(STATE_NONE);
-        return;
     }
 
     public void write(byte[] out)
@@ -237,7 +229,6 @@ public class TwoVoiceBluetoothService
             r = mConnectedThread;
         }
         r.write(out); // Perform the write unsynchronized
-        return;
     }
 
     /**
@@ -257,19 +248,16 @@ public class TwoVoiceBluetoothService
             r = mConnectedThread;
         }
         r.writeandclose(out);
-        return;
     }
 
     private void connectionFailed()
     {
         setState(STATE_NONE);
-        return;
     }
 
     private void connectionLost()
     {
         setState(STATE_NONE);
-        return;
     }
 
     /**
@@ -299,7 +287,6 @@ public class TwoVoiceBluetoothService
                 mmInStream = null;
                 mmOutStream = null;
             }
-            return;
         }
 
         @Override
@@ -364,7 +351,7 @@ public class TwoVoiceBluetoothService
                         if(D)
                            Log.i(TAG, "available return " + Integer.toString(availableBytes));
                         // what 2: message read
-                        mHandler.obtainMessage(2, -1, -1, msg).sendToTarget();
+                        mHandler.obtainMessage(TwoVoiceAndroidActivity.MESSAGE_READ, -1, -1, msg).sendToTarget();
 
                     }
                 }
@@ -392,7 +379,6 @@ public class TwoVoiceBluetoothService
                 }
             }
             Log.d(TAG, "Exiting from RUN loop");
-            return;
         }
 
         public void write(byte[] buffer)
@@ -401,18 +387,17 @@ public class TwoVoiceBluetoothService
             {
                 mmOutStream.write(buffer);
                 // Share the sent message back to the UI Activity (what 3: written)
-                mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(TwoVoiceAndroidActivity.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             }
             catch (IOException e)
             {
                 // what 6: write failed
-                mHandler.obtainMessage(6, -1, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR, -1, -1, buffer).sendToTarget();
                 Log.e(TAG, "Exception during write", e);
                 // A failed write tears down the connection. writeandclose does the same even after
                 // success.
                 cancel();
             }
-            return;
         }
 
         public void writeandclose(byte[] buffer)
@@ -421,16 +406,15 @@ public class TwoVoiceBluetoothService
             {
                 mmOutStream.write(buffer);
                 // Share the sent message back to the UI Activity (what 3: written)
-                mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(TwoVoiceAndroidActivity.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             }
             catch (IOException e)
             {
                 // what 6: write failed
-                mHandler.obtainMessage(6, -1, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR, -1, -1, buffer).sendToTarget();
                 Log.e(TAG, "Exception during write", e);
             }
             cancel();
-            return;
         }
 
         /**
@@ -467,7 +451,6 @@ public class TwoVoiceBluetoothService
             mmInStream = null;
             mmOutStream = null;
             mmSocket = null;
-            return;
         }
     }
 
@@ -498,7 +481,6 @@ public class TwoVoiceBluetoothService
                Log.e(TAG, "Socket Type: " + mSocketType + "create() failed", e);
             }
             mmSocket = tmp;
-            return;
         }
 
         @Override
@@ -553,7 +535,6 @@ public class TwoVoiceBluetoothService
          */
         public void cancel()
         {
-            return;
         }
     }
 }

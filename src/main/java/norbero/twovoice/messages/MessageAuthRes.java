@@ -2,6 +2,8 @@ package norbero.twovoice.messages;
 
 import android.util.Log;
 
+import norbero.twovoice.NorberoConstants;
+
 public class MessageAuthRes extends MessageTwoVoice {
 	public static final byte[] AUTH_OK = new byte[] { 0x00 };
 	public static final byte[] AUTH_ERROR = new byte[] { 0x01 };
@@ -36,7 +38,7 @@ public class MessageAuthRes extends MessageTwoVoice {
 			if (4 == mData.length) {
 				ret = (AUTH_OK[0] == mData[3]);
 				// old firmware
-				mFirmware = 0;
+				mFirmware = NorberoConstants.OLD_FIRMWARE;
 				mConfiguration = new byte[2];
 				mConfiguration[0] = mData[2];
 				mConfiguration[1] = 0;
@@ -50,16 +52,16 @@ public class MessageAuthRes extends MessageTwoVoice {
 				// the two upper bits of the fourth byte give the firmware type
 				final int fwType = (mData[3] & 0xC0);
 				if (0x80 == fwType) {
-					mFirmware = 3;
+					mFirmware = NorberoConstants.NEW_6DIGITS;
 					Log.v("Authentication Request","Firmware Dispositivo = NEW_6DIGITS");
 				}
 				else if (0x40 == fwType) {
-						mFirmware = 1;
+						mFirmware = NorberoConstants.NEW_FIRMWARE_XL;
 						Log.v("Authentication Request","Firmware Dispositivo = NEW_FIRMWARE_XL");	
 					}
 				
 				else if (0x00 == fwType){
-					mFirmware = 2;
+					mFirmware = NorberoConstants.NEW_4DIGITS;
 					Log.v("Authentication Request","Firmware Dispositivo = NEW_4DIGITS");
 				}
 				else {

@@ -21,7 +21,7 @@ public class MessageDeleteDataReq extends MessageTwoVoice {
 	}
 
 	public void setRestoreDefaults() {
-		if ((null == mData) || (RESTORE_DEFAULTS > mData.length)) {
+		if ((null == mData) || (1 > mData.length)) {
 			mLen = 1;
 			mData = new byte[1];
 		}
@@ -29,7 +29,7 @@ public class MessageDeleteDataReq extends MessageTwoVoice {
 	}
 
 	public void setDeleteUserRecords() {
-		if ((null == mData) || (RESTORE_DEFAULTS > mData.length)) {
+		if ((null == mData) || (1 > mData.length)) {
 			mLen = 1;
 			mData = new byte[1];
 		}
@@ -37,7 +37,7 @@ public class MessageDeleteDataReq extends MessageTwoVoice {
 	}
 
 	public void setDeleteDoorLockCodes() {
-		if ((null == mData) || (RESTORE_DEFAULTS > mData.length)) {
+		if ((null == mData) || (1 > mData.length)) {
 			mLen = 1;
 			mData = new byte[1];
 		}

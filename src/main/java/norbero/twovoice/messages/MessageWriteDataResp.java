@@ -26,7 +26,7 @@ public class MessageWriteDataResp extends MessageTwoVoice
 		super(false, CMD_DOWNLOAD_DATA, 1, null, isElekta);
 		mLen = 1;
 		mData = new byte[1];
-		mData[0] = (byte)read;		
+		mData[0] = read;		
 	}
 	
 	public boolean isReady() 

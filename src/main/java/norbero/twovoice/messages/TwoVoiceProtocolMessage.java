@@ -6,14 +6,15 @@ import java.nio.charset.StandardCharsets;
 
 import static norbero.twovoice.messages.MessageIntf.*;
 
+import norbero.twovoice.NorberoConstants;
 import norbero.twovoice.bluetooth.BluetoothService;
 import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
 
 /**
  * Protocol layer between BluetoothService and the link: builds the request frames, writes them to
  * the link, and turns the frames the module sends into service messages. The what of each message
- * passed on is the frame's command (-127 for a record the module pushes, -126 for the ack of an
- * uploaded record). Every call comes on the main thread.
+ * passed on is the frame's command (CMD_TRANSMIT_RECEIVED for a record the module pushes,
+ * CMD_TRANSMIT_SENT for the ack of an uploaded record). Every call comes on the main thread.
  */
 public class TwoVoiceProtocolMessage {
 
@@ -92,12 +93,12 @@ public class TwoVoiceProtocolMessage {
 				mElekta = m.mIsElekta;
 				mState = 1;
 				Bundle b = new Bundle();
-				b.putInt("NorberoConstants.FIRMWARE", res.mFirmware);
-				b.putByteArray("NorberoConstants.CONFIGURATION", res.mConfiguration);
-				mService.sendToClient(null, CMD_AUTHENTICATION, 1, mElekta ? 2 : 1, b);
+				b.putInt(NorberoConstants.FIRMWARE, res.mFirmware);
+				b.putByteArray(NorberoConstants.CONFIGURATION, res.mConfiguration);
+				mService.sendToClient(null, CMD_AUTHENTICATION, 1, mElekta ? NorberoConstants.NORBERO_ELEKTA : NorberoConstants.NORBERO_TWOVOICE, b);
 			} else {
 				mState = 0;
-				mService.sendToClient(null, CMD_AUTHENTICATION, 0, mElekta ? 2 : 1, null);
+				mService.sendToClient(null, CMD_AUTHENTICATION, 0, mElekta ? NorberoConstants.NORBERO_ELEKTA : NorberoConstants.NORBERO_TWOVOICE, null);
 			}
 			break;
 		}
@@ -121,9 +122,9 @@ public class TwoVoiceProtocolMessage {
 				ack.mIsElekta = mElekta;
 				mBluetooth.write(ack.encodeMessage());
 				if (MessageTxRecordResp.SUCCESS == rec.mErrorCode)
-					mService.sendToCurrentHandler(-127, 0, -1, m.mData);
+					mService.sendToCurrentHandler(CMD_TRANSMIT_RECEIVED, 0, -1, m.mData);
 			} else {
-				mService.sendToCurrentHandler(-126, rec.mErrorCode, -1, null);
+				mService.sendToCurrentHandler(CMD_TRANSMIT_SENT, rec.mErrorCode, -1, null);
 			}
 			break;
 		}
