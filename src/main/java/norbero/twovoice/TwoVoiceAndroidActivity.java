@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import norbero.twovoice.bluetooth.BluetoothService;
+import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
 import norbero.twovoice.file.FileManager;
 import norbero.twovoice.file.NorberoFile;
 import norbero.twovoice.fragments.ActivityBluetooth;
@@ -55,6 +56,8 @@ import norbero.twovoice.list.ListItem;
 import norbero.twovoice.list.ProximityKeyListItem;
 import norbero.twovoice.list.NorberoExpandableListAdapter;
 import norbero.twovoice.list.UserListItem;
+import norbero.twovoice.messages.MessageAuthReq;
+import norbero.twovoice.messages.MessageIntf;
 
 public class TwoVoiceAndroidActivity extends FragmentActivity implements View.OnClickListener, ExpandableListView.OnGroupExpandListener, ExpandableListView.OnChildClickListener {
 	public static String TAG = "TwoVoiceAndroidActivity";
@@ -171,7 +174,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				break;
 
 			// An arg1 of 0 reports a failed authentication; any other value is ignored.
-			case 21:
+			case MessageIntf.CMD_AUTHENTICATION:
 				// authentication result
 				if(0 == msg.arg1) {
 					Toast.makeText(getApplicationContext(), R.string.erroreautenticazione,
@@ -180,8 +183,8 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				break;
 				
 				// connection with module completed
-			case 264:
-				if(3 != msg.arg1) {
+			case BluetoothService.CHECK_AND_CONNECT:
+				if(TwoVoiceBluetoothService.STATE_CONNECTED != msg.arg1) {
 					Intent i = new Intent(TwoVoiceAndroidActivity.this,
 							ActivityBluetooth.class);
 					startActivityForResult(i,ACTIVITY_BLUETOOTH);
@@ -189,11 +192,11 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				else {
 					state.mDevice = state.mConnectedDevice;
 					state.mFirmware = state.mConnectedFirmware;
-					if(4 == state.mAction) {
+					if(TwoVoiceActivityState.DOWNLOADING_DATABASE == state.mAction) {
 						// start downloading data
 						downloadUsers();
 					}
-					if(7 == state.mAction) {
+					if(TwoVoiceActivityState.DOWNLOADING_CONFIGURATION == state.mAction) {
 						// start downloading the configuration
 						downloadConfiguration();
 					}
@@ -202,13 +205,13 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				
 			// Door codes are appended to whatever the list already holds; a null payload adds
 			// nothing. Model 1 ends the chain here, other models go on to the proximity keys.
-			case 263:
+			case BluetoothService.DOWNLOAD_DOORCODES:
 				if(msg.obj != null) {
 					for(DoorCodeListItem uli : (ArrayList<DoorCodeListItem>)msg.obj) {
 						state.mDoorList.add(uli);
 					}
 				}
-				if(1 == state.mDevice) {
+				if(NorberoConstants.NORBERO_TWOVOICE == state.mDevice) {
 					Toast.makeText(getApplicationContext(), R.string.trasmissionecompletata,
 							Toast.LENGTH_SHORT).show();
 					state.mProgressShowing = false;
@@ -216,20 +219,20 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 					break;
 				}
 				// start proximitykeys download
-				TwoVoiceAndroidActivity.this.sendMessage(Message.obtain(null,269));
+				TwoVoiceAndroidActivity.this.sendMessage(Message.obtain(null,BluetoothService.DOWNLOAD_KEYCODES));
 				break;
 
 			// A null payload means the read failed and the chain stops. Model 1 needs only this
 			// block; other models also need the additional configuration from 271 before the
 			// editor opens.
-			case 265:
+			case BluetoothService.DOWNLOAD_CONFIGURATION:
 			{
 				if(msg.obj == null) {
 					Toast.makeText(getApplicationContext(), R.string.errorecaricamentodati,
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if(1 == state.mDevice) {
+				if(NorberoConstants.NORBERO_TWOVOICE == state.mDevice) {
 					Intent i = new Intent(TwoVoiceAndroidActivity.this,
 							ActivityConfiguration.class);
 					state.mConfState.parseFromByteStringConfiguration((byte[])msg.obj, state.mDevice);
@@ -240,13 +243,13 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				// other devices also need the additional configuration
 				state.mConfState.parseFromByteStringConfiguration((byte[])msg.obj, state.mDevice);		
 				Log.v(TAG,"Asking for additional configuration");
-				TwoVoiceAndroidActivity.this.sendMessage(Message.obtain(null,271));	
+				TwoVoiceAndroidActivity.this.sendMessage(Message.obtain(null,BluetoothService.DOWNLOAD_ADDITIONAL_CONFIGURATION));	
 				break;
 			}
 
 			// Last step of a configuration read for models other than 1; the editor opens with the
 			// fully parsed state.
-			case 271:
+			case BluetoothService.DOWNLOAD_ADDITIONAL_CONFIGURATION:
 			{
 				if(msg.obj == null) {
 					Toast.makeText(getApplicationContext(), R.string.errorecaricamentodati,
@@ -263,7 +266,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 
 			// Final step of a record download for models other than 1. Clearing mProgressShowing
 			// before checkAndEnableRecords lets it dismiss the progress dialog.
-			case 269:
+			case BluetoothService.DOWNLOAD_KEYCODES:
 				if(msg.obj != null) {
 					for(ProximityKeyListItem uli : (ArrayList<ProximityKeyListItem>)msg.obj) {
 						state.mKeyList.add(uli);
@@ -277,18 +280,18 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				
 			// First step of a record download, started by downloadUsers. Users are appended to the
 			// list emptied there.
-			case 261:
+			case BluetoothService.DOWNLOAD_USERS:
 				if(msg.obj != null) {
 					for(UserListItem uli : (ArrayList<UserListItem>)msg.obj) {
 						state.mUserList.add(uli);
 					}
 				}
 				// start downloading doorcodes
-				TwoVoiceAndroidActivity.this.sendMessage(Message.obtain(null,263));
+				TwoVoiceAndroidActivity.this.sendMessage(Message.obtain(null,BluetoothService.DOWNLOAD_DOORCODES));
 				break;
 
 			// arg1 is the current value and arg2 the maximum; see showProgress(int,int).
-			case 272:
+			case BluetoothService.DOWNLOAD_PROGRESS:
 				showProgress(msg.arg1, msg.arg2);
 				break;
 
@@ -323,7 +326,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	        try {
 	            // Message 256 registers mMessenger as the reply target; doUnbindService sends 257
 	            // to undo it.
-	            Message msg = Message.obtain(null, 256);
+	            Message msg = Message.obtain(null, BluetoothService.REGISTER_CLIENT);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);
 	        } catch (RemoteException e) {
@@ -477,7 +480,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	public void onDestroy() {
 
 		// Must go before doUnbindService: once mIsBound is false, sendMessage drops every message.
-		sendMessage(Message.obtain(null,4095,-1,-1,null));
+		sendMessage(Message.obtain(null,BluetoothService.STOP_SERVICE,-1,-1,null));
 		if (mIsBound) {
 			doUnbindService();
 		}
@@ -579,7 +582,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 		switch (view.getId()) {
 
 			case R.id.main$buttonExit:
-				sendMessage(Message.obtain(null,21,2,-1,null));
+				sendMessage(Message.obtain(null,MessageIntf.CMD_AUTHENTICATION,MessageAuthReq.DISCONNECT,-1,null));
 				finish();
 				break;
 			
@@ -648,8 +651,8 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 				state.resetConfiguration(state.mDevice,state.mFirmware);
 				// With mDbName null the next checkAndEnableRecords removes the record groups.
 				state.mDbName = null;
-				state.mAction = 7;
-				sendMessage(Message.obtain(null,264));
+				state.mAction = TwoVoiceActivityState.DOWNLOADING_CONFIGURATION;
+				sendMessage(Message.obtain(null,BluetoothService.CHECK_AND_CONNECT));
 				break;
 			case 1:
 				AlertDialogFragment alertFragment = AlertDialogFragment.newInstance(R.string.choosedevice);
@@ -657,7 +660,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 			    alertFragment.show(getSupportFragmentManager(), "Info");
 			    break;
 			case 2:
-				state.mAction = 5;
+				state.mAction = TwoVoiceActivityState.FILE_LOAD_CONFIGURATION;
 				Intent i1 = new Intent(TwoVoiceAndroidActivity.this,ActivityFileChooser.class);
 				i1.putExtra("ICON", R.drawable.u05_content_save);
 				i1.putExtra("TEXT", R.string.leggidaldatabase);
@@ -678,10 +681,10 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 			(mMainListView).collapseGroup(1);
 			switch(childPosition) {
 			case 0:
-				state.mAction = 4;
+				state.mAction = TwoVoiceActivityState.DOWNLOADING_DATABASE;
 				removeRecords();
 				showProgress();
-				sendMessage(Message.obtain(null,264));
+				sendMessage(Message.obtain(null,BluetoothService.CHECK_AND_CONNECT));
 				break;
 			case 1:
 				AlertDialogFragment alertFragment = AlertDialogFragment.newInstance(R.string.choosedevice);
@@ -689,7 +692,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 			    alertFragment.show(getSupportFragmentManager(), "Info");
 				break;
 			case 2:
-				state.mAction = 8;
+				state.mAction = TwoVoiceActivityState.FILE_LOAD_EXCEL;
 				Intent i = new Intent(TwoVoiceAndroidActivity.this,ActivityFileChooser.class);
 				i.putExtra("ICON", R.drawable.u05_content_save);
 				i.putExtra("TEXT", R.string.leggidaldatabase);
@@ -709,7 +712,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	  */
 	 public void doNewConfiguration(int device,int firmware) {
 			// new configuration
-			sendMessage(Message.obtain(null,21,2,-1,null));
+			sendMessage(Message.obtain(null,MessageIntf.CMD_AUTHENTICATION,MessageAuthReq.DISCONNECT,-1,null));
 			Intent i = new Intent(TwoVoiceAndroidActivity.this,
 					ActivityConfiguration.class);
 			if((state.mDevice != device) || (state.mFirmware != firmware)) {
@@ -731,7 +734,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	  * shows the record groups.
 	  */
 	 public void doNewDatabase(int device,int firmware) {
-			sendMessage(Message.obtain(null,21,2,-1,null));
+			sendMessage(Message.obtain(null,MessageIntf.CMD_AUTHENTICATION,MessageAuthReq.DISCONNECT,-1,null));
 			if((state.mDevice != device) ||(state.mFirmware != firmware)) {
 				state.resetConfiguration(device,firmware);
 			}
@@ -759,7 +762,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 			if (RESULT_OK == resultCode) {
 				NorberoFile uf = data.getParcelableExtra("ActivityFileChooser");
 				int[] deviceinfo;
-				if (5 == state.mAction) {
+				if (TwoVoiceActivityState.FILE_LOAD_CONFIGURATION == state.mAction) {
 					state.reset();
 					deviceinfo	= fm.loadXMLDatabase(uf,state.mConfState,state.mUserList,state.mDoorList,state.mKeyList);
 					if(null == deviceinfo) {
@@ -777,7 +780,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 						startActivityForResult(i, ACTIVITY_NEW_CONFIGURATION);
 					}
 				}
-				if (8 == state.mAction) {
+				if (TwoVoiceActivityState.FILE_LOAD_EXCEL == state.mAction) {
 					state.reset();
 					removeRecords();
 					deviceinfo	= fm.loadXMLDatabase(uf,state.mConfState,state.mUserList,state.mDoorList,state.mKeyList);
@@ -809,7 +812,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 					state.mFirmware = data.getIntExtra(TwoVoiceAndroidActivity.DEVICE_FIRMWARE, 0);
 					state.mConnectedDevice = data.getIntExtra(TwoVoiceAndroidActivity.CONNECTED_DEVICE_MODEL, state.mDevice);
 					state.mConnectedFirmware = data.getIntExtra(TwoVoiceAndroidActivity.CONNECTED_DEVICE_FIRMWARE, state.mFirmware);
-					state.mConnectedConfiguration = data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+					state.mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
 					if((state.mUserList!=null) && (state.mUserList.size()>0))
 						state.mDbName = new NorberoFile();
 					
@@ -834,7 +837,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 					state.mFirmware = data.getIntExtra(TwoVoiceAndroidActivity.DEVICE_FIRMWARE, 0);
 					state.mConnectedDevice = data.getIntExtra(TwoVoiceAndroidActivity.CONNECTED_DEVICE_MODEL, state.mDevice);
 					state.mConnectedFirmware = data.getIntExtra(TwoVoiceAndroidActivity.CONNECTED_DEVICE_FIRMWARE, state.mFirmware);
-					state.mConnectedConfiguration = data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+					state.mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
 					if((state.mUserList!=null) && (state.mUserList.size()>0))
 						state.mDbName = new NorberoFile();
 					
@@ -848,20 +851,20 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 			// (-1) only a progress dialog shown for a record read is closed. Firmware defaults to 0
 			// when the extra is missing.
 			case ACTIVITY_BLUETOOTH:
-				if (2 == resultCode || 1 == resultCode)  {
+				if (NorberoConstants.NORBERO_ELEKTA == resultCode || NorberoConstants.NORBERO_TWOVOICE == resultCode)  {
 					
 					state.mConnectedDevice = resultCode;
 					if(data != null) {
-						state.mConnectedFirmware = data.getIntExtra("NorberoConstants.FIRMWARE", 0);
-						state.mConnectedConfiguration = data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+						state.mConnectedFirmware = data.getIntExtra(NorberoConstants.FIRMWARE, 0);
+						state.mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
 					}
-					if(4 == state.mAction) {
+					if(TwoVoiceActivityState.DOWNLOADING_DATABASE == state.mAction) {
 						// start downloading data
 						state.mDevice = state.mConnectedDevice;
 						state.mFirmware = state.mConnectedFirmware;
 						downloadUsers();
 					}
-					if(7 == state.mAction) {
+					if(TwoVoiceActivityState.DOWNLOADING_CONFIGURATION == state.mAction) {
 						// start downloading the configuration
 						state.mDevice = state.mConnectedDevice;
 						state.mFirmware = state.mConnectedFirmware;
@@ -893,7 +896,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 					state.mFirmware = data.getIntExtra(TwoVoiceAndroidActivity.DEVICE_FIRMWARE, 0);
 					state.mConnectedDevice = data.getIntExtra(TwoVoiceAndroidActivity.CONNECTED_DEVICE_MODEL, state.mDevice);
 					state.mConnectedFirmware = data.getIntExtra(TwoVoiceAndroidActivity.CONNECTED_DEVICE_FIRMWARE, state.mFirmware);
-					state.mConnectedConfiguration = data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+					state.mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
 					checkAndEnableRecords();
 				}
 			break;
@@ -918,7 +921,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 		i.putExtra(DEVICE_FIRMWARE, state.mFirmware);
 		i.putExtra(CONNECTED_DEVICE_MODEL,state.mConnectedDevice);
 		i.putExtra(CONNECTED_DEVICE_FIRMWARE,state.mConnectedFirmware);
-		i.putExtra("NorberoConstants.CONFIGURATION", state.mConnectedConfiguration);
+		i.putExtra(NorberoConstants.CONFIGURATION, state.mConnectedConfiguration);
 	}
 	
 	/**
@@ -928,10 +931,10 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 		// reset database file
 		state.resetDatabase();
 		state.mDbName = new NorberoFile();
-		state.mAction = 1;
+		state.mAction = TwoVoiceActivityState.RECEIVING_USERS;
 		mUserRecordsNo = 0;
 		mDoorCodesNo = 0;
-		sendMessage(Message.obtain(null,261,state.mDevice,state.mFirmware));
+		sendMessage(Message.obtain(null,BluetoothService.DOWNLOAD_USERS,state.mDevice,state.mFirmware));
 	}
 	
 	
@@ -966,11 +969,11 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	
 	
 	protected void downloadConfiguration() {
-		sendMessage(Message.obtain(null,265));
+		sendMessage(Message.obtain(null,BluetoothService.DOWNLOAD_CONFIGURATION));
 	}
 	
 	protected void downloadDoorCodes() {
-		state.mAction = 2;
+		state.mAction = TwoVoiceActivityState.RECEIVING_DOORS;
 		sendMessage(Message.obtain(null,2,3,-1,null));
 	}
 	
@@ -987,8 +990,6 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 							PackageManager.GET_META_DATA);
 			int versionNumber = pi.versionCode;
 			String strVersionNumber = String.format("%04d", versionNumber);
-			String versionName = pi.versionName;
-			String packageName = pi.packageName;
 			appInfo = "Release : " + pi.versionName + "-" + strVersionNumber;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -1014,7 +1015,7 @@ public class TwoVoiceAndroidActivity extends FragmentActivity implements View.On
 	        // If we have received the service, and hence registered with it, then now is the time to unregister.
 	        if (mService != null) {
 	            try {
-	                Message msg = Message.obtain(null, 257);
+	                Message msg = Message.obtain(null, BluetoothService.UNREGISTER_CLIENT);
 	                msg.replyTo = mMessenger;
 	                mService.send(msg);
 	            } catch (RemoteException e) {

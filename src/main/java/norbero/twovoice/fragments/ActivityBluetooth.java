@@ -27,10 +27,15 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import norbero.twovoice.NorberoConstants;
 import norbero.twovoice.R;
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.bluetooth.BluetoothService;
+import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
 import norbero.twovoice.list.StateListItem;
 import norbero.twovoice.list.StateListItemAdapter;
+import norbero.twovoice.messages.MessageAuthReq;
+import norbero.twovoice.messages.MessageIntf;
 
 /**
  * Lists discovered Bluetooth devices, connects to the chosen one through BluetoothService, asks
@@ -74,7 +79,7 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
     		Toast.makeText(this, R.string.bluetoothinattivazione, Toast.LENGTH_SHORT).show();
     		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     		// 105: request to enable Bluetooth
-    		startActivityForResult(enableBtIntent, 105);
+    		startActivityForResult(enableBtIntent, TwoVoiceAndroidActivity.REQUEST_ENABLE_BT);
     	} else {
     		startBluetoothDiscovery();
     	}
@@ -83,16 +88,16 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
  		switch (requestCode) {
- 		case 16: // PIN entered
+ 		case TwoVoiceAndroidActivity.ACTIVITY_PIN_EDIT: // PIN entered
  	   	    if(Activity.RESULT_OK == resultCode) {
  	   	    	// Forwards the entered PIN as message 21 with arg1 and arg2 set to 1. The reply
  	   	    	// arrives in mHandler case 21.
- 	   	    	sendMessage(Message.obtain(null, 21, 1, 1, data.getExtras().getString("ActivityPinEdit")));
+ 	   	    	sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.CONNECT, NorberoConstants.NORBERO_TWOVOICE, data.getExtras().getString("ActivityPinEdit")));
  	   	    }
  			break;
- 		case 105: // Bluetooth enable request
+ 		case TwoVoiceAndroidActivity.REQUEST_ENABLE_BT: // Bluetooth enable request
  	   	    // 0 is RESULT_CANCELED, meaning the user declined to enable Bluetooth.
- 	   	    if (0 == resultCode) {
+ 	   	    if (RESULT_CANCELED == resultCode) {
  	   	    	Toast.makeText(this, R.string.bluetoothnonattivo, Toast.LENGTH_SHORT).show();
  	   	    } else {
  	   	    	startBluetoothDiscovery();
@@ -110,7 +115,7 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
     	mBluetoothDeviceArrayList.clear();
     	mItems.clear();
     	mListAdapter.notifyDataSetChanged();
-		Toast.makeText(this, R.string.ricercaincorso, 1).show();
+		Toast.makeText(this, R.string.ricercaincorso, Toast.LENGTH_LONG).show();
 		((LinearLayout) findViewById(R.id.bluetoothlayout$LinearLayoutDiscovery)).setVisibility(View.VISIBLE);
     	mBluetoothAdapter.startDiscovery();
 	}
@@ -125,7 +130,7 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
     	}
 		mBluetoothDevice = mBluetoothDeviceArrayList.get(position);
 		// 258: ask the service to connect to the selected device
-		Message msg = Message.obtain(null, 258, mBluetoothDevice);
+		Message msg = Message.obtain(null, BluetoothService.CONNECT, mBluetoothDevice);
 		sendMessage(msg);
 	}
 	
@@ -179,9 +184,9 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: // connection state changed
+            case TwoVoiceAndroidActivity.MESSAGE_STATE_CHANGE: // connection state changed
                 switch (msg.arg1) {
-                case 3: // connected
+                case TwoVoiceBluetoothService.STATE_CONNECTED: // connected
                 	if (connectingDialog != null) {
         				connectingDialog.dismiss();
         			}
@@ -189,19 +194,19 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
                     Intent serverIntent = new Intent(ActivityBluetooth.this, ActivityPinEdit.class);
          			// The PIN editor's result returns under request code 16.
          			serverIntent.putExtra("LENGTH", 4);
-         			startActivityForResult(serverIntent, 16);
+         			startActivityForResult(serverIntent, TwoVoiceAndroidActivity.ACTIVITY_PIN_EDIT);
          			if (mBluetoothDevice != null)
          				Log.v(TAG, "Connesso a " + mBluetoothDevice.getName());
          			else
          				Log.v(TAG, "Connesso come 2Voice Android");
                     break;
-                case 2: // connecting
+                case TwoVoiceBluetoothService.STATE_CONNECTING: // connecting
     				// The dialog is dismissed when the state changes to 3, 1 or 0.
     				connectingDialog = ProgressDialog.show(ActivityBluetooth.this, "", getResources().getString(R.string.inconnessione), true);
-        			Toast.makeText(ActivityBluetooth.this, mBluetoothDevice.getName(), 0).show();
+        			Toast.makeText(ActivityBluetooth.this, mBluetoothDevice.getName(), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
-                case 0:
+                case TwoVoiceBluetoothService.STATE_LISTEN:
+                case TwoVoiceBluetoothService.STATE_NONE:
                 	if (connectingDialog != null) {
         				connectingDialog.dismiss();
         			}
@@ -209,18 +214,18 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
                     break;
                 }
                 break;
-            case 4: // device name
-                Toast.makeText(getApplicationContext(), "Connected to " + msg.getData().getString("device_name"), Toast.LENGTH_SHORT).show();
+            case TwoVoiceAndroidActivity.MESSAGE_DEVICE_NAME: // device name
+                Toast.makeText(getApplicationContext(), "Connected to " + msg.getData().getString(TwoVoiceAndroidActivity.DEVICE_NAME), Toast.LENGTH_SHORT).show();
                 break;
-            case 5: // toast
-                Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+            case TwoVoiceAndroidActivity.MESSAGE_TOAST: // toast
+                Toast.makeText(getApplicationContext(), msg.getData().getString(TwoVoiceAndroidActivity.TOAST), Toast.LENGTH_SHORT).show();
                 break;
-            case 21: // PIN check reply
+            case MessageIntf.CMD_AUTHENTICATION: // PIN check reply
 				if (1 != msg.arg1) {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongpassword), Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
 				} else {
-					if (2 == msg.arg2) {
+					if (NorberoConstants.NORBERO_ELEKTA == msg.arg2) {
 						Toast.makeText(getApplicationContext(), "Connected to an Elekta", Toast.LENGTH_SHORT).show();
 					}
 					else {
@@ -230,8 +235,8 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
 					// obj is read as a Bundle when the PIN is accepted. A missing firmware key
 					// yields 0.
 					Bundle bun = (Bundle)msg.obj;
-					devType.putExtra("NorberoConstants.FIRMWARE", bun.getInt("NorberoConstants.FIRMWARE", 0));
-					devType.putExtra("NorberoConstants.CONFIGURATION", bun.getByteArray("NorberoConstants.CONFIGURATION"));
+					devType.putExtra(NorberoConstants.FIRMWARE, bun.getInt(NorberoConstants.FIRMWARE, 0));
+					devType.putExtra(NorberoConstants.CONFIGURATION, bun.getByteArray(NorberoConstants.CONFIGURATION));
 					// The result code given to the caller is arg2 itself, not RESULT_OK, so the
 					// caller can tell the device kind from it. Per the toasts, 2 means an Elekta
 					// and any other value a TwoVoice.
@@ -281,8 +286,7 @@ public class ActivityBluetooth extends Activity implements AdapterView.OnItemCli
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					// 257: ask the service to disconnect
-					Message msg = Message.obtain(null, 257);
+					Message msg = Message.obtain(null, BluetoothService.UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {

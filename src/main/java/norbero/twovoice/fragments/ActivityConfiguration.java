@@ -26,9 +26,11 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import norbero.twovoice.R;
 import norbero.twovoice.NorberoConstants;
+import norbero.twovoice.R;
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.bluetooth.BluetoothService;
+import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
 import norbero.twovoice.file.FileManager;
 import norbero.twovoice.file.NorberoFile;
 import norbero.twovoice.list.ConfigurationListItem;
@@ -38,6 +40,8 @@ import norbero.twovoice.list.GenericListItem;
 import norbero.twovoice.list.GenericListItemAdapter;
 import norbero.twovoice.list.ProximityKeyListItem;
 import norbero.twovoice.list.UserListItem;
+import norbero.twovoice.messages.MessageAuthReq;
+import norbero.twovoice.messages.MessageIntf;
 
 /**
  * Screen for editing one device configuration. mDevice and mFirmware describe the configuration
@@ -99,7 +103,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		
 		state.putInt("TwoVoiceAndroidActivity.connecteddevicemodel", mConnectedDevice);
 		state.putInt("TwoVoiceAndroidActivity.connecteddevicefirmware", mConnectedFirmware);
-		state.putByteArray("NorberoConstants.CONFIGURATION", mConnectedConfiguration);
+		state.putByteArray(NorberoConstants.CONFIGURATION, mConnectedConfiguration);
 		// When state is null no configuration bytes are stored, and restore then builds a blank
 		// ConfigurationState.
 		if(this.state != null)
@@ -127,7 +131,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 
 		mConnectedDevice = savedInstanceState.getInt("TwoVoiceAndroidActivity.connecteddevicemodel", 1);
 		mConnectedFirmware = savedInstanceState.getInt("TwoVoiceAndroidActivity.connecteddevicefirmware", 0);
-		mConnectedConfiguration = savedInstanceState.getByteArray("NorberoConstants.CONFIGURATION");
+		mConnectedConfiguration = savedInstanceState.getByteArray(NorberoConstants.CONFIGURATION);
 		
 		if(mUserRecordArrayList == null) mUserRecordArrayList = new ArrayList<UserListItem> ();
 		if(mDoorCodeArrayList == null) mDoorCodeArrayList = new ArrayList<DoorCodeListItem> ();
@@ -1052,9 +1056,9 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
         		// Upload is a two step exchange. mAction 2 marks the pending operation, then
         		// message 264 asks the service for its connection state. The reply in mHandler
         		// runs the model and compatibility checks and then calls doUploadConfiguration.
-        		state.mAction = 2;
+        		state.mAction = ConfigurationState.UPLOAD_CONFIGURATION;
         		Log.v(TAG, "Configuration sixdigits = " + Integer.toString(state.sixdigits));
-    			sendMessage(Message.obtain(null, 264));            
+    			sendMessage(Message.obtain(null, BluetoothService.CHECK_AND_CONNECT));            
            		break;
         	}
         	case R.id.configurationlayout$buttonAutoFit:
@@ -1103,7 +1107,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		if(mDbName != null) {
 			i.putExtra("FILENAME", (Parcelable) mDbName);
 		}
-		startActivityForResult(i, 25);
+		startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE);
     }
 	/**
 	 * Handle clicks on the list items
@@ -1129,7 +1133,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	 			i.putExtra("FIXEDLENGTH", 4);
 	 			i.putExtra("MIN", "1000");
 	 			i.putExtra("VALUE", "9999");
-	 			startActivityForResult(i, 16);    		
+	 			startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_PIN_EDIT);    		
 	 			break;
 	 		}
 	 		case R.string.lingua:
@@ -1145,7 +1149,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		 			i.putExtra("TEXT", R.string.lingua);
 		    		i.putExtra("VALUES", getResources().getStringArray(R.array.array_lingue_elekta));
 		 			i.putExtra("VALUE", state.language);
-		 			startActivityForResult(i, 40);
+		 			startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_LANGUAGE);
 	 			} else {
 			    	if(1 < mFirmware) {
 		    			resourceValues = R.array.array_lingue_twovoice_newfirmware;
@@ -1160,7 +1164,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		 			i.putExtra("TEXT", R.string.lingua);
 		    		i.putExtra("VALUES", getResources().getStringArray(resourceValues));
 		 			i.putExtra("VALUE", state.language);
-		 			startActivityForResult(i, 40);
+		 			startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_LANGUAGE);
 	 			}
 	 			break;
 	 		}
@@ -1180,7 +1184,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	    		for(int cnt = 0; cnt < ourArray.length; cnt++) ourArray[cnt] = Integer.toString(cnt);
 	    		i.putExtra("VALUES", ourArray);
 	 			i.putExtra("VALUE", state.moduleid);
-	 			startActivityForResult(i, 17);    		
+	 			startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_PICKER_MODULEID);    		
 	 			break;
 	 		}
 	 		/**
@@ -1250,7 +1254,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	    		for(int cnt = 1; cnt < 8; cnt++) ourArray[cnt] = Integer.toString(cnt * 10);
 	    		i.putExtra("VALUES", ourArray);
 	 			i.putExtra("VALUE", state.busytime);
-	 			startActivityForResult(i, 18);    		
+	 			startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_BUSY_TIME);    		
 	 			break;
 	 		}
 	        /**
@@ -1274,7 +1278,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 				i.putExtra("MINVALUE", 1 == mDevice ? 1 : 0);
 				i.putExtra("MAXVALUE", 90);
 				i.putExtra("VALUE", state.tDoorOpener1);
-				startActivityForResult(i, 19); 
+				startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_DOOR_OPENER1); 
 	        	break;
 	        }
 	        /**
@@ -1298,7 +1302,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 				i.putExtra("MINVALUE", 1 == mDevice ? 1 : 0);
 				i.putExtra("MAXVALUE", 90);
 				i.putExtra("VALUE", state.tDoorOpener2);
-				startActivityForResult(i, 20); 
+				startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_DOOR_OPENER2); 
 	        	break;
 	        }
 	        /**
@@ -1325,7 +1329,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 			    		String[] ourArray = new String[5];
 			    		for(int cnt = 0; cnt < ourArray.length; cnt++) ourArray[cnt] = Integer.toString(cnt);
 			    		i.putExtra("VALUES", ourArray);
-			 			startActivityForResult(i, 21); 
+			 			startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_CONTROL_CAMERAS); 
 	        	}
 	        	
 	        	break;
@@ -1348,7 +1352,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 					i.putExtra("MAXVALUE", 5);
 				}
 				i.putExtra("VALUE", state.lcdcontrast);
-				startActivityForResult(i, 22); 
+				startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_LCD_CONTRAST); 
 	        	break;
 	        }
 	        /**
@@ -1370,7 +1374,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 				i.putExtra("VALUES", getResources().getStringArray(R.array.settimana));
 				// The picker is zero based while state.day runs 1 to 7. Case 23 adds the 1 back.
 				i.putExtra("VALUE", state.day - 1);
-				startActivityForResult(i, 23); 
+				startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_DAY); 
 	        	break;
 	        }
 	        /**
@@ -1422,7 +1426,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	        	i.putExtra("MIN", "0");
 	        	i.putExtra("VALUE", "31");
 	        	i.putExtra("TEXT", R.string.multitouchcallcolumn);
-	        	startActivityForResult(i, 42); 
+	        	startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_MULTITOUCH_CALL_COLUMN); 
 	        	break;
 	        }
 	        /**
@@ -1435,7 +1439,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	        	i.putExtra("MIN", "0");
 	        	i.putExtra("VALUE", "127");
 	        	i.putExtra("TEXT", R.string.multitouchcallapartment);
-	        	startActivityForResult(i, 43); 
+	        	startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_MULTITOUCH_CALL_APARTMENT); 
 	        	break;
 	        }
 	         /**
@@ -1450,7 +1454,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	        	 if(state.mWelcomeMessage1 != null) {
 	        		 i.putExtra("TEXTVALUE", state.mWelcomeMessage1.trim());
 	        	 }
-	        	 startActivityForResult(i, 44);
+	        	 startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_WELCOME_MESSAGE1);
 	        	 break;
 	        }
 	        /**
@@ -1464,7 +1468,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	        	 if(state.mWelcomeMessage2 != null) {
 	        		 i.putExtra("TEXTVALUE", state.mWelcomeMessage2.trim());
 	        	 }
-	        	 startActivityForResult(i, 46);
+	        	 startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_WELCOME_MESSAGE2);
 	        	 break;
 	        }
 	        /**
@@ -1495,7 +1499,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	 			// same R.array.timezones.
 	 			i.putExtra("STRVALUE", state.mTimeZoneStr);
 	    		i.putExtra("VALUES", getResources().getStringArray(R.array.timezones));
-	 			startActivityForResult(i, 45);
+	 			startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_TIMEZONE);
 	        	break;
 	        }
 	        /**
@@ -1652,11 +1656,11 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 	 * for mDevice. Any other value sends nothing.
 	 */
 	public void doUploadConfiguration() {
-		if(1 == state.mAction) {
-   			sendMessage(Message.obtain(null, 265));                         
+		if(ConfigurationState.DOWNLOAD_CONFIGURATION == state.mAction) {
+   			sendMessage(Message.obtain(null, BluetoothService.DOWNLOAD_CONFIGURATION));                         
    		} 
-   		if(2 == state.mAction) {
-   			sendMessage(Message.obtain(null, 266, state.toByteStringConfiguration(mDevice)));                         
+   		if(ConfigurationState.UPLOAD_CONFIGURATION == state.mAction) {
+   			sendMessage(Message.obtain(null, BluetoothService.UPLOAD_CONFIGURATION, state.toByteStringConfiguration(mDevice)));                         
    		}
 	}
 	
@@ -1667,7 +1671,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
            switch (msg.what) {
-           		case 6:
+           		case TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR:
 				{
 					Toast.makeText(ActivityConfiguration.this, R.string.error_retry, Toast.LENGTH_SHORT).show();
 					break;
@@ -1676,14 +1680,14 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
         		 * Message incoming from BluetoothService that contains the last good connected device (Elekta or TwoVoice)
         		 * and the status of the same connection
         		 */
-				case 264:
+				case BluetoothService.CHECK_AND_CONNECT:
 				{
 					// Any state other than 3 sends the user to ActivityBluetooth. Its result,
 					// request code 15, repeats the checks below.
-					if (3 != msg.arg1) {
+					if (TwoVoiceBluetoothService.STATE_CONNECTED != msg.arg1) {
                         // Not connected, prompt the user to connect
                         Intent serverIntent = new Intent(ActivityConfiguration.this, ActivityBluetooth.class);
-                        startActivityForResult(serverIntent, 15);
+                        startActivityForResult(serverIntent, TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH);
 					} else {
 						/**
 						 * You are already connected, check Device is ok
@@ -1697,10 +1701,10 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 								// both must lie within its bounds. 1 uploads at once. 2 asks for
 								// confirmation, and OK leads to doPositiveClick. Anything else
 								// shows an error and cancels the pending action.
-								case 1: 
+								case NorberoConstants.OK: 
 									doUploadConfiguration();
 									break;
-								case 2:
+								case NorberoConstants.WARNING:
 									showInfoDialog(true, R.string.warning, getResources().getString(R.string.compwarningconf));
 									break;
 								default:
@@ -1713,12 +1717,12 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 						 */
 							Toast.makeText(ActivityConfiguration.this, R.string.yourenotconnectingwith, Toast.LENGTH_LONG).show();
 		                	// The same message is sent when the user declines the warning dialog.
-		                	ActivityConfiguration.this.sendMessage(Message.obtain(null, 21, 2, -1, null));        	        
+		                	ActivityConfiguration.this.sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));        	        
 						}
 					}
 					break;
 				}
-                case 265:
+                case BluetoothService.DOWNLOAD_CONFIGURATION:
                 {
                 
                 	// On a parse failure the list is left as it was.
@@ -1734,11 +1738,11 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
                 		break;
                 	} else {
 	                    Log.v(TAG, "Asking for additional configuration");
-            			ActivityConfiguration.this.sendMessage(Message.obtain(null, 271, state.toByteStringAddictionalConfiguration()));          		
+            			ActivityConfiguration.this.sendMessage(Message.obtain(null, BluetoothService.DOWNLOAD_ADDITIONAL_CONFIGURATION, state.toByteStringAddictionalConfiguration()));          		
                 	}
                 	break;
                 }
-                case 266:
+                case BluetoothService.UPLOAD_CONFIGURATION:
                 {
                 	// After an upload, the edited configuration and firmware become the connected
                 	// ones, so the next compatibility check uses them. Model 2 then sends the
@@ -1746,12 +1750,12 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
                 	mConnectedConfiguration = state.getShortConfiguration();
                 	mConnectedFirmware = mFirmware;
         			if(2 == mDevice) {
-            			ActivityConfiguration.this.sendMessage(Message.obtain(null, 270, state.toByteStringAddictionalConfiguration()));          		
+            			ActivityConfiguration.this.sendMessage(Message.obtain(null, BluetoothService.UPLOAD_ADDITIONAL_CONFIGURATION, state.toByteStringAddictionalConfiguration()));          		
             		}
             	
         			break;
                 }
-                case 271:
+                case BluetoothService.DOWNLOAD_ADDITIONAL_CONFIGURATION:
 				{
 					if(!state.parseFromByteStringAddictionalConfiguration((byte[]) msg.obj)) {
 						Toast.makeText(ActivityConfiguration.this, R.string.erroredaticonfigurazione, Toast.LENGTH_SHORT).show();
@@ -1777,7 +1781,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 			switch(title) {
 				case R.string.error:
 					{
-					  state.mAction = 0;
+					  state.mAction = ConfigurationState.NO_ACTION;
 				      mGld = GenericAlertDialog.newInstance(this, getResources().getString(title), GenericAlertDialog.CANCEL_BUTTON, 0, message);
 					}
 					break;
@@ -1794,15 +1798,15 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * BT device has been Selected
 		    		 *  */
-		            case 15:
+		            case TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH:
 		            {
 		                // ActivityBluetooth returns the connected model, 1 or 2, as resultCode,
 		                // with firmware and configuration in the extras. Any other code leaves the
 		                // connection fields unchanged.
-		                if(1 == resultCode || 2 == resultCode) {
+		                if(NorberoConstants.NORBERO_TWOVOICE == resultCode || NorberoConstants.NORBERO_ELEKTA == resultCode) {
 	                        mConnectedDevice = resultCode;
-	                        mConnectedFirmware = (int) data.getIntExtra("NorberoConstants.FIRMWARE", 0);
-	                        mConnectedConfiguration = (byte[]) data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+	                        mConnectedFirmware = data.getIntExtra(NorberoConstants.FIRMWARE, 0);
+	                        mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
 	                        Log.v(TAG, "Connected to " + ((2 == mDevice) ? "Elekta" : "TwoVoice"));
 	                        Log.v(TAG, "Firmware version: " + Integer.toString(mConnectedFirmware));
 			    			/**
@@ -1813,12 +1817,12 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 								 * Check firmware compatibility level between current device and last connected device
 								 */
 								switch(NorberoConstants.CONF_COMPATIBILITY_MATRIX[mFirmware][mConnectedFirmware]) {
-									case 1: 
+									case NorberoConstants.OK: 
 										doUploadConfiguration();
 										break;
 									// Dialogs built here are deferred, since this runs before the
 									// fragments are resumed.
-									case 2:
+									case NorberoConstants.WARNING:
 										showInfoDialog(false, R.string.warning, getResources().getString(R.string.compwarningconf));
 										break;
 									default:
@@ -1830,7 +1834,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 							 * You are currently connected with a different device
 							 */
 								Toast.makeText(ActivityConfiguration.this, R.string.yourenotconnectingwith, Toast.LENGTH_LONG).show();
-			                	sendMessage(Message.obtain(null, 21, 2, -1, null));        	        
+			                	sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));        	        
 							}
 		                }
 		            	break;
@@ -1838,7 +1842,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		            /**
 		             * Module Label id present in NumberPicker
 		             */
-		    		case 17:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_PICKER_MODULEID:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.moduleid = Integer.parseInt((String) data.getExtras().getString("ActivityPinEdit"));
@@ -1849,7 +1853,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		             * Busy time item present in NumberPicker
 		             */
-		    		case 18:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_BUSY_TIME:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				// Stores the index. setupListItems turns it into the shown value.
@@ -1861,7 +1865,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		             * Input from PinEdit Password
 		             */
-		    		case 16:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_PIN_EDIT:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.password = (String) data.getExtras().getString("ActivityPinEdit");
@@ -1872,7 +1876,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		             * Value returned by ActivityNumberPicker for the language
 		             */
-		    		case 40:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_LANGUAGE:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.language = (int) data.getExtras().getInt("LIST_INDEX");
@@ -1883,7 +1887,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		             * Value returned from NumberPicker with a list of cameras numbers
 		             */
-		    		case 21:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_CONTROL_CAMERAS:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.controlcameras = Integer.parseInt((String) data.getExtras().getString("ActivityPinEdit"));
@@ -1895,7 +1899,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		 * Received ProgressEdit for dooropener 1
 		    		 * 
 		    		 */
-		    		case 19:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_DOOR_OPENER1:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.tDoorOpener1 = (int) data.getExtras().getInt("ActivityPinEdit");
@@ -1908,7 +1912,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		 * Received ProgressEdit for dooropener 2
 		    		 * 
 		    		 */
-		    		case 20:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_DOOR_OPENER2:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.tDoorOpener2 = (int) data.getExtras().getInt("ActivityPinEdit");
@@ -1921,7 +1925,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		 * Received ProgressEdit for LCDContrast
 		    		 * 
 		    		 */
-		    		case 22:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_LCD_CONTRAST:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.lcdcontrast = (int) data.getExtras().getInt("ActivityPinEdit");
@@ -1932,7 +1936,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Received from DayPicker
 		    		 */
-		    		case 23:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_DAY:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				// Picker index 0 to 6 becomes day 1 to 7.
@@ -1944,7 +1948,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Received from TimePicker
 		    		 */
-		    		case 24:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_HOUR:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.hour = (int) data.getExtras().getInt("HOUR");
@@ -1956,7 +1960,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Activity FileSave has ended
 		    		 */
-		    		case 25:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				// On success the file becomes mDbName, so the next save preselects it.
@@ -1974,7 +1978,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Set the Monday
 		    		 */
-		    		case 32:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_POSTMAN_MON:
 		    		{
 		    			// Request codes 32 to 38 are started by onIntervalClick for Monday to
 		    			// Sunday. Model 2 also returns the enable flag.
@@ -1994,7 +1998,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Set the Tuesday
 		    		 */
-		    		case 33:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_POSTMAN_TUE:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.tueHFrom = data.getExtras().getInt("HOUR");
@@ -2010,7 +2014,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Set the Wednesday
 		    		 */
-		    		case 34:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_POSTMAN_WED:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.wedHFrom = data.getExtras().getInt("HOUR");
@@ -2026,7 +2030,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Set the Thursday
 		    		 */
-		    		case 35:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_POSTMAN_THU:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.thuHFrom = data.getExtras().getInt("HOUR");
@@ -2042,7 +2046,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Set the Friday
 		    		 */
-		    		case 36:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_POSTMAN_FRI:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.friHFrom = data.getExtras().getInt("HOUR");
@@ -2058,7 +2062,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Set the Saturday
 		    		 */
-		    		case 37:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_POSTMAN_SAT:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.satHFrom = data.getExtras().getInt("HOUR");
@@ -2074,7 +2078,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Set the Sunday
 		    		 */
-		    		case 38:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_POSTMAN_SUN:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.sunHFrom = data.getExtras().getInt("HOUR");
@@ -2090,7 +2094,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Timezone
 		    		 */
-		    		case 45:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_TIMEZONE:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				int index = (int) data.getExtras().getInt("LIST_INDEX");
@@ -2107,7 +2111,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Multitouch Column
 		    		 */
-		    		case 42:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_MULTITOUCH_CALL_COLUMN:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				String value = (String) data.getExtras().getString("ActivityPinEdit");
@@ -2123,7 +2127,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * Multitouch Apartment
 		    		 */
-		    		case 43:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_MULTITOUCH_CALL_APARTMENT:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				String value = (String) data.getExtras().getString("ActivityPinEdit");
@@ -2138,7 +2142,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * WelcomeMessage1
 		    		 */
-		    		case 44:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_WELCOME_MESSAGE1:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.mWelcomeMessage1 = (String) data.getExtras().getString("ActivityTextEdit");
@@ -2149,7 +2153,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		    		/**
 		    		 * WelcomeMessage2
 		    		 */
-		    		case 46:
+		    		case TwoVoiceAndroidActivity.ACTIVITY_WELCOME_MESSAGE2:
 		    		{
 		    			if(Activity.RESULT_OK == resultCode) {
 		    				state.mWelcomeMessage2 = (String) data.getExtras().getString("ActivityTextEdit");
@@ -2180,7 +2184,7 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
                 try {
                     // Message 257 goes out with this messenger as replyTo before unbinding. A dead
                     // service is ignored.
-                    Message msg = Message.obtain(null, 257);
+                    Message msg = Message.obtain(null, BluetoothService.UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -2474,6 +2478,6 @@ public class ActivityConfiguration extends FragmentActivity implements View.OnCl
 		  if(mGld != null) {
 			  mGld = null;
 		  }
-		  sendMessage(Message.obtain(null, 21, 2, -1, null));
+		  sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));
 	  }
 }

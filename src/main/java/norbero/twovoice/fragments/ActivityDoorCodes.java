@@ -2,7 +2,6 @@ package norbero.twovoice.fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,8 +27,11 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import norbero.twovoice.NorberoConstants;
 import norbero.twovoice.R;
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.bluetooth.BluetoothService;
+import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
 import norbero.twovoice.file.FileManager;
 import norbero.twovoice.file.NorberoFile;
 import norbero.twovoice.list.DoorCodeListItem;
@@ -37,6 +39,8 @@ import norbero.twovoice.list.GenericListItem;
 import norbero.twovoice.list.GenericListItemAdapter;
 import norbero.twovoice.list.ProximityKeyListItem;
 import norbero.twovoice.list.UserListItem;
+import norbero.twovoice.messages.MessageAuthReq;
+import norbero.twovoice.messages.MessageIntf;
 
 public class ActivityDoorCodes extends FragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener, 
         AdapterView.OnItemLongClickListener, DialogInterface.OnClickListener {
@@ -110,7 +114,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
         outState.putInt("TwoVoiceAndroidActivity.devicefirmware", mFirmware);
         outState.putInt("TwoVoiceAndroidActivity.connecteddevicemodel", mConnectedDevice);
         outState.putInt("TwoVoiceAndroidActivity.connecteddevicefirmware", mConnectedFirmware);
-        outState.putByteArray("NorberoConstants.CONFIGURATION", mConnectedConfiguration);
+        outState.putByteArray(NorberoConstants.CONFIGURATION, mConnectedConfiguration);
     }
 
     protected void restoreDoorsState(Bundle inState) {
@@ -122,7 +126,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
         mFirmware = inState.getInt("TwoVoiceAndroidActivity.devicefirmware", 0);
         mConnectedDevice = inState.getInt("TwoVoiceAndroidActivity.connecteddevicemodel", 1);
         mConnectedFirmware = inState.getInt("TwoVoiceAndroidActivity.connecteddevicefirmware", 0);
-        mConnectedConfiguration = inState.getByteArray("NorberoConstants.CONFIGURATION");
+        mConnectedConfiguration = inState.getByteArray(NorberoConstants.CONFIGURATION);
         // mDevice must be restored before this line, because the configuration bytes are decoded
         // for that model. Without stored bytes, a default configuration for the model and firmware
         // is built.
@@ -276,10 +280,10 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
         // An empty list skips the checks.
         if (mListAdapter.getCount() > 0) {
             if (-1 == checkDoorsConsistency()) {
-                sendMessage(Message.obtain(null, 264));
+                sendMessage(Message.obtain(null, BluetoothService.CHECK_AND_CONNECT));
             }
         } else {
-            sendMessage(Message.obtain(null, 264));
+            sendMessage(Message.obtain(null, BluetoothService.CHECK_AND_CONNECT));
         }
         break;
 
@@ -320,7 +324,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
             // mFirmware. The progress dialog stays open until the service acknowledges with -103.
             list.add(((DoorCodeListItem) mListAdapter.getItem(i)).toByteString(mConnectedFirmware));
         }
-        sendMessage(Message.obtain(null, 262, list));    
+        sendMessage(Message.obtain(null, BluetoothService.SEND_DOORCODES, list));    
     }
 
     protected void addDoorCodeRecord(DoorCodeListItem ulinew) {
@@ -353,7 +357,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
             intent.putExtra("FILENAME", (Parcelable) mDbName);
         }
 
-        startActivityForResult(intent, 25);
+        startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE);
     }
 
     public void onItemClick(AdapterView<?> parent, View changeButton, int position, long id) {
@@ -375,7 +379,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
             intent.putExtra("ALLOWEMPTY", false);
             uli = (DoorCodeListItem) mListAdapter.getItem(position);
             intent.putExtra("TEXTVALUE", uli.mValueStr);
-            startActivityForResult(intent, 30);     
+            startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_ADD_DOOR_CODE);     
         } else {
             setCheckedItem(position);
         }
@@ -440,7 +444,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
             uli = (DoorCodeListItem) mListAdapter.getItem(mCheckedIndex);
         }
         switch (requestCode) {
-        case 25:
+        case TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE:
             if (RESULT_OK == resultCode) {
                 Bundle bdl = data.getExtras();
                 mDbName = bdl.getParcelable("ActivityFileSave");
@@ -461,7 +465,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
             }
             break;
 
-        case 30:
+        case TwoVoiceAndroidActivity.ACTIVITY_ADD_DOOR_CODE:
             if (RESULT_OK == resultCode) {
                 if (null != uli) {
                     Bundle bdl = data.getExtras();
@@ -469,19 +473,19 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
                 }
             }
             break;
-        case 15:
+        case TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH:
             // Result codes 1 and 2 are device models. The upload proceeds only when the connected
             // model equals mDevice. Any other result means no connection was made.
-            if ((2 == resultCode) || (1 == resultCode)) {
+            if ((NorberoConstants.NORBERO_ELEKTA == resultCode) || (NorberoConstants.NORBERO_TWOVOICE == resultCode)) {
                 mConnectedDevice = resultCode;
-                mConnectedFirmware = data.getIntExtra("NorberoConstants.FIRMWARE", 0);
-                mConnectedConfiguration = data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+                mConnectedFirmware = data.getIntExtra(NorberoConstants.FIRMWARE, 0);
+                mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
                 if (resultCode == mDevice) { // controllo se mi sono connesso ad un dispositivo dello stesso tipo
                     Log.v(TAG, "Connection with bluetooth module established");
                     uploadDoorCodes();
                 } else {
                     Toast.makeText(this, R.string.yourenotconnectingwith, Toast.LENGTH_LONG).show();
-                    sendMessage(Message.obtain(null, 21, BluetoothAdapter.STATE_CONNECTED, -1, null));
+                    sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));
                 }
             } else {
                 Log.v(TAG, "Connection with bluetooth module not established");
@@ -606,26 +610,26 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 264:
+            case BluetoothService.CHECK_AND_CONNECT:
                 // Any arg1 other than 3 opens ActivityBluetooth to make a connection. With 3, arg2
                 // is compared to mDevice before uploading.
-                if (3 != msg.arg1) {
+                if (TwoVoiceBluetoothService.STATE_CONNECTED != msg.arg1) {
                     Intent i = new Intent(ActivityDoorCodes.this, ActivityBluetooth.class);
-                    startActivityForResult(i, 15);
+                    startActivityForResult(i, TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH);
                 } else {
                     if (mDevice == msg.arg2) {
                         uploadDoorCodes();
                     } else {
                         Toast.makeText(ActivityDoorCodes.this, R.string.yourenotconnectingwith, Toast.LENGTH_LONG).show();
-                        ActivityDoorCodes.this.sendMessage(Message.obtain(null, 21, BluetoothAdapter.STATE_CONNECTED, -1, null));
+                        ActivityDoorCodes.this.sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));
                     }
                 }
                 break;
-            case 6:
+            case TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR:
                 // errore di trasmissione
                 Toast.makeText(ActivityDoorCodes.this, R.string.error_retry, Toast.LENGTH_SHORT).show();
                 break;
-            case -103:
+            case MessageIntf.CMD_DONE:
                 // .. and here's your ack
                 if (null != transmittingDialog) {
                     transmittingDialog.dismiss();
@@ -680,7 +684,7 @@ public class ActivityDoorCodes extends FragmentActivity implements View.OnClickL
                 try {
                     // Message 257 carries our replyTo so the service can drop this client before
                     // the connection is detached.
-                    Message msg = Message.obtain(null, 257);
+                    Message msg = Message.obtain(null, BluetoothService.UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

@@ -27,8 +27,11 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import norbero.twovoice.NorberoConstants;
 import norbero.twovoice.R;
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.bluetooth.BluetoothService;
+import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
 import norbero.twovoice.file.FileManager;
 import norbero.twovoice.file.NorberoFile;
 import norbero.twovoice.list.DoorCodeListItem;
@@ -36,6 +39,8 @@ import norbero.twovoice.list.GenericListItem;
 import norbero.twovoice.list.GenericListItemAdapter;
 import norbero.twovoice.list.ProximityKeyListItem;
 import norbero.twovoice.list.UserListItem;
+import norbero.twovoice.messages.MessageAuthReq;
+import norbero.twovoice.messages.MessageIntf;
 
 /**
  * Edits a list of proximity keys, saves them with the users, doors and configuration to a file,
@@ -80,9 +85,9 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 	        // When arg1 is 3 the keys are uploaded only if arg2 matches mDevice; a mismatch shows
 	        // a toast and sends message 21. Any other arg1 opens ActivityBluetooth, whose result
 	        // comes back as request 15.
-	        case 264:
+	        case BluetoothService.CHECK_AND_CONNECT:
 	        	Intent serverIntent;
-				if (3 == msg.arg1)
+				if (TwoVoiceBluetoothService.STATE_CONNECTED == msg.arg1)
 				{
 					if (mDevice == msg.arg2)
 					{
@@ -91,21 +96,21 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 					else
 					{
 						Toast.makeText(ActivityProximityKeys.this, R.string.yourenotconnectingwith, Toast.LENGTH_LONG).show();
-						ActivityProximityKeys.this.sendMessage(Message.obtain(null, 21, 2, -1, null));
+						ActivityProximityKeys.this.sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));
 					}
 				}
 				else
 				{
 					serverIntent = new Intent(ActivityProximityKeys.this, ActivityBluetooth.class);
-					startActivityForResult(serverIntent, 15);
+					startActivityForResult(serverIntent, TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH);
 				}
 				break;
-	        case 6:
+	        case TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR:
 	        	Toast.makeText(ActivityProximityKeys.this, R.string.error_retry, Toast.LENGTH_SHORT).show();
 	        	break;
 	        // Closes the dialog opened by uploadProximityKeys; the null check lets repeated
 	        // messages pass harmlessly.
-	        case -103:
+	        case MessageIntf.CMD_DONE:
 	        	if(transmittingDialog != null) {
 					transmittingDialog.dismiss();
 				}
@@ -184,7 +189,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 		bundle.putInt("TwoVoiceAndroidActivity.devicefirmware", mFirmware);
 		bundle.putInt("TwoVoiceAndroidActivity.connecteddevicemodel", mConnectedDevice);
 		bundle.putInt("TwoVoiceAndroidActivity.connecteddevicefirmware", mConnectedFirmware);
-		bundle.putByteArray("NorberoConstants.CONFIGURATION", mConnectedConfiguration);
+		bundle.putByteArray(NorberoConstants.CONFIGURATION, mConnectedConfiguration);
 	}
 	
 	/**
@@ -202,7 +207,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 		mFirmware = bundle.getInt("TwoVoiceAndroidActivity.devicefirmware", 0);
 		mConnectedDevice = bundle.getInt("TwoVoiceAndroidActivity.connecteddevicemodel", 1);
 		mConnectedFirmware = bundle.getInt("TwoVoiceAndroidActivity.connecteddevicefirmware", 0);
-		mConnectedConfiguration = bundle.getByteArray("NorberoConstants.CONFIGURATION");
+		mConnectedConfiguration = bundle.getByteArray(NorberoConstants.CONFIGURATION);
 		// Without saved configuration bytes a fresh state is built from the device model and
 		// firmware.
 		if(null!=bundleConfState) {
@@ -317,7 +322,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 			// and nothing is sent.
 			if(0 >= mListAdapter.getCount() || -1 == checkDoorsConsistency())
 			{
-				sendMessage(Message.obtain(null, 264));
+				sendMessage(Message.obtain(null, BluetoothService.CHECK_AND_CONNECT));
 			}
 			break;
 		case R.id.keylayout$buttonAdd:
@@ -374,7 +379,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 			txPackets.add(kli.toByteString(mConnectedFirmware));
 			++i;
 		}
-		sendMessage(Message.obtain(null, 268, txPackets));
+		sendMessage(Message.obtain(null, BluetoothService.SEND_KEYCODES, txPackets));
 	}
 	
 	/**
@@ -404,7 +409,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 			intent.putExtra("FILENAME", (Parcelable)mDbName);
 		}
 		// The previous file name, if any, is preset; the result returns as request 25.
-		startActivityForResult(intent, 25);
+		startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
@@ -424,7 +429,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 				{
 					intent.putExtra("TEXTVALUE", cli.mValueStr);
 				}
-				startActivityForResult(intent, 41);
+				startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_PROXIMITY_KEYS);
 			}
 			else
 			{
@@ -497,20 +502,20 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 			}
 			switch (requestCode)
 			{
-			case 15:
+			case TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH:
 				// A result code of 1 or 2 is the connected device model; its firmware and
 				// configuration are kept for packet encoding and saved state.
-				if ((2==resultCode) || (1==resultCode))
+				if ((NorberoConstants.NORBERO_ELEKTA==resultCode) || (NorberoConstants.NORBERO_TWOVOICE==resultCode))
 				{
 					mConnectedDevice = resultCode;
-					mConnectedFirmware = data.getIntExtra("NorberoConstants.FIRMWARE", 0);
-					mConnectedConfiguration = data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+					mConnectedFirmware = data.getIntExtra(NorberoConstants.FIRMWARE, 0);
+					mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
 					if (resultCode == mDevice) {
 						Log.v(TAG, getResources().getString(R.string.bluetoothconnessotwovoice));
 						uploadProximityKeys();
 					} else {
 						Toast.makeText(ActivityProximityKeys.this, R.string.yourenotconnectingwith, Toast.LENGTH_LONG).show();
-						sendMessage(Message.obtain(null, 21, 2, -1, null));
+						sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));
 					}
 				}
 				else
@@ -518,7 +523,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 					Log.v(TAG,getResources().getString(R.string.erroreconnessionebluetooth));
 				}
 				break;
-			case 25:
+			case TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE:
 				if (RESULT_OK == resultCode)
 				{
 					Bundle bundle = data.getExtras();
@@ -542,7 +547,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
 					}
 				}
 				break;
-			case 41:
+			case TwoVoiceAndroidActivity.ACTIVITY_PROXIMITY_KEYS:
 				Bundle bundle;
 				if (RESULT_OK == resultCode)
 				{
@@ -659,7 +664,7 @@ public class ActivityProximityKeys extends FragmentActivity implements View.OnCl
                 try {
                     // Message 257 is sent with replyTo before unbinding while the service is still
                     // reachable.
-                    Message msg = Message.obtain(null, 257);
+                    Message msg = Message.obtain(null, BluetoothService.UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

@@ -28,9 +28,11 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import norbero.twovoice.R;
 import norbero.twovoice.NorberoConstants;
+import norbero.twovoice.R;
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.bluetooth.BluetoothService;
+import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
 import norbero.twovoice.file.FileManager;
 import norbero.twovoice.file.NorberoFile;
 import norbero.twovoice.list.DoorCodeListItem;
@@ -38,6 +40,8 @@ import norbero.twovoice.list.GenericListItem;
 import norbero.twovoice.list.GenericListItemAdapter;
 import norbero.twovoice.list.ProximityKeyListItem;
 import norbero.twovoice.list.UserListItem;
+import norbero.twovoice.messages.MessageAuthReq;
+import norbero.twovoice.messages.MessageIntf;
 
 public class ActivityUserRecords 	extends FragmentActivity 
 								  	implements View.OnClickListener,
@@ -104,7 +108,7 @@ public class ActivityUserRecords 	extends FragmentActivity
     	outState.putInt("TwoVoiceAndroidActivity.devicefirmware", mFirmware);
     	outState.putInt("TwoVoiceAndroidActivity.connecteddevicemodel", mConnectedDevice);
     	outState.putInt("TwoVoiceAndroidActivity.connecteddevicefirmware", mConnectedFirmware);
-    	outState.putByteArray("NorberoConstants.CONFIGURATION", mConnectedConfiguration);
+    	outState.putByteArray(NorberoConstants.CONFIGURATION, mConnectedConfiguration);
     }
 
     protected void restoreUsersState(Bundle inState)
@@ -120,7 +124,7 @@ public class ActivityUserRecords 	extends FragmentActivity
     	mFirmware = inState.getInt("TwoVoiceAndroidActivity.devicefirmware", 0);
     	mConnectedDevice = inState.getInt("TwoVoiceAndroidActivity.connecteddevicemodel", 1);
     	mConnectedFirmware = inState.getInt("TwoVoiceAndroidActivity.connecteddevicefirmware", 0);
-    	mConnectedConfiguration = inState.getByteArray("NorberoConstants.CONFIGURATION");
+    	mConnectedConfiguration = inState.getByteArray(NorberoConstants.CONFIGURATION);
     	if(barray != null)
     		mConfState = new ConfigurationState(barray, mDevice);
     	else
@@ -512,7 +516,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 				intent.putExtra("ALL_CAPS", true);
 				if(uli != null)
 					intent.putExtra("TEXTVALUE", uli.mUserName);
-				startActivityForResult(intent, 26);
+				startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_CHANGE_NAME);
 			}
 			break;
 			case R.id.userlistrow$textViewPhysCodeValue:
@@ -525,7 +529,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 				intent.putExtra("CHECKPHYSCODE", true);
 				if(uli != null)
 					intent.putExtra("TEXTVALUE", uli.mPhysCode);
-				startActivityForResult(intent, 27);
+				startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_CHANGE_PHYS_CODE);
 			}
 			break;	
 			case R.id.userlistrow$textViewLogicCodeValue:
@@ -548,7 +552,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 				}
 				if(uli != null)
 					intent.putExtra("TEXTVALUE", uli.mLogicCode);
-				startActivityForResult(intent, 28);
+				startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_CHANGE_LOGIC_CODE);
 			}
 			break;
 			case R.id.userlistrow$textViewDoorCodeValue:
@@ -561,13 +565,13 @@ public class ActivityUserRecords 	extends FragmentActivity
 				intent.putExtra("ALLOWEMPTY", true);
 				if(uli != null)
 					intent.putExtra("TEXTVALUE", uli.mDoorCode);
-				startActivityForResult(intent, 29);
+				startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_CHANGE_DOOR_CODE);
 			}
 			break;
 			case R.id.userlayout$buttonUpload:
 			{
 				if(-1 == checkUsersConsistency())
-					sendMessage(Message.obtain(null, 264));
+					sendMessage(Message.obtain(null, BluetoothService.CHECK_AND_CONNECT));
 			}
 			break;
 			case R.id.userlayout$buttonPrevious:
@@ -606,7 +610,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 			onItemClick(null, null, result, 0);
 			Toast.makeText(this, getResources().getString(phys ? R.string.errorfisicononcompilato : R.string.errorelogicononcompilato), Toast.LENGTH_SHORT).show();
         	// The row with the missing code is selected before the error is shown.
-        	sendMessage(Message.obtain(null, 273, -1, -1, null));
+        	sendMessage(Message.obtain(null, BluetoothService.BT_INTERRUPT, -1, -1, null));
 		}
 		return result;
 	}
@@ -629,7 +633,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 		}
 		// The progress dialog stays until the service sends -103.
 		transmittingDialog = ProgressDialog.show(this, "", getResources().getString(R.string.trasmissionedatiincorso), true);
-		sendMessage(Message.obtain(null, 260, list));
+		sendMessage(Message.obtain(null, BluetoothService.SEND_USERS, list));
 	}
 	
     @Override
@@ -685,7 +689,7 @@ public class ActivityUserRecords 	extends FragmentActivity
         if(mDbName != null)
         	intent.putExtra("FILENAME", (Parcelable) mDbName);
         
-        startActivityForResult(intent, 25);
+        startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE);
 	}
 	
 	@Override
@@ -767,7 +771,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 		
 		switch(requestCode)
 		{
-			case 29:
+			case TwoVoiceAndroidActivity.ACTIVITY_CHANGE_DOOR_CODE:
 			{
 				if(RESULT_OK == resultCode && uli != null)
 				{
@@ -775,7 +779,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 				}
 			}
 			break;
-			case 28:
+			case TwoVoiceAndroidActivity.ACTIVITY_CHANGE_LOGIC_CODE:
 			{
 				if(RESULT_OK == resultCode && uli != null)
 				{
@@ -797,7 +801,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 				}
 			}
 			break;
-			case 27:
+			case TwoVoiceAndroidActivity.ACTIVITY_CHANGE_PHYS_CODE:
 			{
 				if(RESULT_OK == resultCode && uli != null)
 				{
@@ -805,7 +809,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 				}
 			}
 			break;
-			case 26: 
+			case TwoVoiceAndroidActivity.ACTIVITY_CHANGE_NAME: 
 			{
 				if(RESULT_OK == resultCode && uli != null)
 				{
@@ -813,19 +817,19 @@ public class ActivityUserRecords 	extends FragmentActivity
 				}
 			}
 			break;
-			case 15:
+			case TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH:
 			{
 				// Result codes 1 and 2 are taken as the connected device model and drive the
 				// choice of encoding in uploadUsers.
-				if (1 != resultCode && 2 != resultCode) 
+				if (NorberoConstants.NORBERO_TWOVOICE != resultCode && NorberoConstants.NORBERO_ELEKTA != resultCode) 
 				{
 					Log.v(TAG, getResources().getString(R.string.erroreconnessionebluetooth));
 				}
 				else
 				{
 					mConnectedDevice = resultCode;
-					mConnectedFirmware = data.getIntExtra("NorberoConstants.FIRMWARE", 0);
-					mConnectedConfiguration = data.getByteArrayExtra("NorberoConstants.CONFIGURATION");
+					mConnectedFirmware = data.getIntExtra(NorberoConstants.FIRMWARE, 0);
+					mConnectedConfiguration = data.getByteArrayExtra(NorberoConstants.CONFIGURATION);
 					Log.v(TAG, "Device, ConnectedDevice = " + Integer.toString(mDevice) + " " + Integer.toString(mConnectedDevice));
 					Log.v(TAG, "Firmware, ConnectedFirmware = " + Integer.toString(mFirmware) + " " + Integer.toString(mConnectedFirmware));
 					if(-1 == checkCodes())
@@ -837,12 +841,12 @@ public class ActivityUserRecords 	extends FragmentActivity
 				        	// only reports the error.
 				        	switch((NorberoConstants.DB_COMPATIBILITY_MATRIX[mFirmware][mConnectedFirmware]))
 							{
-								case 1: uploadUsers(); break;
+								case NorberoConstants.OK: uploadUsers(); break;
 								// The dialog is not shown here (showfragment false).
 								// onResumeFragments shows it once the activity has resumed, since
 								// fragment transactions after state is saved raise
 								// IllegalStateException.
-								case 2: showInfoDialog(false, R.string.warning, getResources().getString(R.string.compwarning)); break;
+								case NorberoConstants.WARNING: showInfoDialog(false, R.string.warning, getResources().getString(R.string.compwarning)); break;
 								default: showInfoDialog(false, R.string.error, getResources().getString(R.string.comperror)); break;
 							}
 					    }
@@ -854,7 +858,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 				}
 			}
 			break;
-			case 25:
+			case TwoVoiceAndroidActivity.ACTIVITY_SAVE_TO_DATABASE:
 	        {
 	            if(RESULT_OK == resultCode)
 	            {
@@ -930,9 +934,9 @@ public class ActivityUserRecords 	extends FragmentActivity
                 // With arg1 3 the codes are checked and the upload proceeds. Any other value
                 // clears the stored configuration and opens ActivityBluetooth under request 15,
                 // whose result resumes the same checks in onActivityResult.
-                case 264:
+                case BluetoothService.CHECK_AND_CONNECT:
                 {
-					if (3 == msg.arg1) 
+					if (TwoVoiceBluetoothService.STATE_CONNECTED == msg.arg1) 
 					{
 						if(-1 == checkCodes())
 						{
@@ -940,11 +944,11 @@ public class ActivityUserRecords 	extends FragmentActivity
 					        {
 					        	switch((NorberoConstants.DB_COMPATIBILITY_MATRIX[mFirmware][mConnectedFirmware]))
 								{
-									case 1:
+									case NorberoConstants.OK:
 										if(-1 == checkUsersConsistency())
 											uploadUsers();
 										break;
-									case 2: showInfoDialog(true, R.string.warning, getResources().getString(R.string.compwarning)); break;
+									case NorberoConstants.WARNING: showInfoDialog(true, R.string.warning, getResources().getString(R.string.compwarning)); break;
 									default: showInfoDialog(true, R.string.error, getResources().getString(R.string.comperror)); break;
 								}
 						    }
@@ -958,18 +962,18 @@ public class ActivityUserRecords 	extends FragmentActivity
 					{
 						mConnectedConfiguration = null;
 						Intent intent = new Intent(ActivityUserRecords.this, ActivityBluetooth.class);
-						startActivityForResult(intent, 15);
+						startActivityForResult(intent, TwoVoiceAndroidActivity.ACTIVITY_BLUETOOTH);
 					}
                 }
                 break;
-				case -103:
+				case MessageIntf.CMD_DONE:
 				{
 					if(transmittingDialog != null)
 						transmittingDialog.dismiss();
 					transmittingDialog = null;
 				}
 				break;
-				case 6:
+				case TwoVoiceAndroidActivity.MESSAGE_WRITE_ERROR:
 				{
 					Toast.makeText(ActivityUserRecords.this, R.string.error_retry, Toast.LENGTH_SHORT).show();
 				}
@@ -1017,7 +1021,7 @@ public class ActivityUserRecords 	extends FragmentActivity
 		        {
 		            // Message 257 carries our Messenger and goes out before unbinding, while
 		            // mService can still be reached.
-		            Message msg = Message.obtain(null, 257);
+		            Message msg = Message.obtain(null, BluetoothService.UNREGISTER_CLIENT);
 		            msg.replyTo = mMessenger;
 		            mService.send(msg);
 		        } 
@@ -1099,6 +1103,6 @@ public class ActivityUserRecords 	extends FragmentActivity
         if(mGld != null)
         	mGld = null;
         // Declining sends message 21 with arg1 2 to the service.
-        sendMessage(Message.obtain(null, 21, 2, -1, null));
+        sendMessage(Message.obtain(null, MessageIntf.CMD_AUTHENTICATION, MessageAuthReq.DISCONNECT, -1, null));
 	}
 }
