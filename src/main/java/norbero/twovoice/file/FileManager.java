@@ -20,11 +20,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
 
+import norbero.twovoice.NorberoConstants;
+import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.fragments.ConfigurationState;
 import norbero.twovoice.list.DoorCodeListItem;
 import norbero.twovoice.list.ProximityKeyListItem;
 import norbero.twovoice.list.UserListItem;
 import norbero.xmlparser.XMLFunctions;
+import norbero.xmlparser.XMLTagsIntf;
 
 public class FileManager {
 	public static final int FILE_INTERNAL = 1;
@@ -48,7 +51,7 @@ public class FileManager {
 	
 	public FileManager( Context con ) {
 		context = con;
-		createRootPath( "/urmet/2Voice" );
+		createRootPath( TwoVoiceAndroidActivity.ROOTDIR );
 	}
 	
 	public FileManager( Context con, String rootdir ) {
@@ -79,7 +82,7 @@ public class FileManager {
 	 * Only the external flag is acted on, and files are listed from the storage root itself. A
 	 * null context gives an empty list.
 	 */
-	public ArrayList<NorberoFile> geNorberoFiles( int filetypes, String extension ){
+	public ArrayList<NorberoFile> getNorberoFiles( int filetypes, String extension ){
 		ArrayList<NorberoFile> array = new ArrayList<NorberoFile>();
 		boolean ret = true;
 		
@@ -144,11 +147,11 @@ public class FileManager {
 		boolean ret = true;
 		
 		try {
-			NodeList nl = doc.getElementsByTagName("users");
+			NodeList nl = doc.getElementsByTagName(XMLTagsIntf.USERS);
 			// try to find the users tag 
 			if( null != nl && 0 < nl.getLength() ){
 				Element el = (Element) nl.item(0);
-				nl = el.getElementsByTagName("user");
+				nl = el.getElementsByTagName(XMLTagsIntf.USER);
 				
 				for( int i=0; null != nl && i < nl.getLength(); i++){
 					UserListItem uli = new UserListItem( firmware );
@@ -172,11 +175,11 @@ public class FileManager {
 		boolean ret = true;
 		
 		try {
-			NodeList nl = doc.getElementsByTagName("keycodes");
+			NodeList nl = doc.getElementsByTagName(XMLTagsIntf.KEYCODES);
 			// try to find the keycodes tag 
 			if( null != nl && 0 < nl.getLength() ){
 				Element el = (Element) nl.item(0);
-				nl = el.getElementsByTagName("keycode");
+				nl = el.getElementsByTagName(XMLTagsIntf.KEYCODE);
 				
 				for( int i=0; null != nl && i < nl.getLength(); i++){
 					ProximityKeyListItem pkli = new ProximityKeyListItem();
@@ -202,7 +205,7 @@ public class FileManager {
 		boolean ret = true;
 	
 		try {
-			NodeList nl = doc.getElementsByTagName("configuration");
+			NodeList nl = doc.getElementsByTagName(XMLTagsIntf.CONFIGURATION);
 			// try to find the configuration tag
 			if( null != nl && 0 < nl.getLength() ){
 				Element el = (Element) nl.item(0);
@@ -226,10 +229,10 @@ public class FileManager {
 		boolean ret = true;
 		
 		try {
-			NodeList nl = doc.getElementsByTagName("doorcodes");
+			NodeList nl = doc.getElementsByTagName(XMLTagsIntf.DOORCODES);
 			if( null != nl && 0 < nl.getLength() ){
 				Element el = (Element) nl.item(0);
-				nl = el.getElementsByTagName("doorcode");
+				nl = el.getElementsByTagName(XMLTagsIntf.DOORCODE);
 				
 				for( int i=0; null != nl && i < nl.getLength(); i++ ){
 					DoorCodeListItem dcli = new DoorCodeListItem();
@@ -255,12 +258,12 @@ public class FileManager {
 		int[] ret = new int[2];
 		
 		try{
-			NodeList nl = doc.getElementsByTagName("database");
+			NodeList nl = doc.getElementsByTagName(XMLTagsIntf.DATABASE);
 			
 			if( null != nl && 0 < nl.getLength() ){
 				Element el = (Element)nl.item(0);
-				String model = el.getAttribute("devicemodel");
-				String firmware = el.getAttribute("firmware");
+				String model = el.getAttribute(XMLTagsIntf.DEVMODEL_ATTR);
+				String firmware = el.getAttribute(XMLTagsIntf.DEVFIRMWARE_ATTR);
 				
 				// A missing attribute reads as "", so the model becomes -1. Any other unknown
 				// model stays 0.
@@ -268,20 +271,20 @@ public class FileManager {
 					ret[0] = -1;
 				}
 				
-				if(0 == model.compareToIgnoreCase("1083/13") )
+				if(0 == model.compareToIgnoreCase(XMLTagsIntf.DEVMODEL_2VOICE) )
 					ret[0] = 1;
-				if(0 == model.compareToIgnoreCase("1083/15") )
+				if(0 == model.compareToIgnoreCase(XMLTagsIntf.DEVMODEL_ELEKTA) )
 					ret[0] = 2;
 				
 				// An unknown or missing firmware reads as 0.
 				ret[1] = 0;
-				if(0 == firmware.compareToIgnoreCase("4DIGITS") )
+				if(0 == firmware.compareToIgnoreCase(XMLTagsIntf.DEVFIRMWARE_4DIGITS) )
 					ret[1] = 0;
-				if(0 == firmware.compareToIgnoreCase("4DIGITS_XLANG") )
+				if(0 == firmware.compareToIgnoreCase(XMLTagsIntf.DEVFIRMWARE_4DIGITS_XLANG) )
 					ret[1] = 1;
-				if(0 == firmware.compareToIgnoreCase("6DIGITS_4USED") )
+				if(0 == firmware.compareToIgnoreCase(XMLTagsIntf.DEVFIRMWARE_6DIGITS_4USED) )
 					ret[1] = 2;
-				if(0 == firmware.compareToIgnoreCase("6DIGITS_6USED") )
+				if(0 == firmware.compareToIgnoreCase(XMLTagsIntf.DEVFIRMWARE_6DIGITS_6USED) )
 					ret[1] = 3;
 			}
 			
@@ -446,27 +449,27 @@ public class FileManager {
 	        serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	        
 	        // starting root tag
-	        serializer.startTag(null, "database");
+	        serializer.startTag(null, XMLTagsIntf.DATABASE);
 	        
 	        // Any device type other than 1 is written as "1083/15".
-	        serializer.attribute(null, "devicemodel", (1==deviceType)?"1083/13":"1083/15");
+	        serializer.attribute(null, XMLTagsIntf.DEVMODEL_ATTR, (NorberoConstants.NORBERO_TWOVOICE==deviceType)?XMLTagsIntf.DEVMODEL_2VOICE:XMLTagsIntf.DEVMODEL_ELEKTA);
 		    
 	        // Firmware outside 0 to 3 writes no attribute, and reading the file back then gives
 	        // firmware 0.
-	        if( 0 == firmware ) serializer.attribute(null, "firmware", "4DIGITS");
-		    if( 1 == firmware ) serializer.attribute(null, "firmware", "4DIGITS_XLANG");
-		    if( 2 == firmware ) serializer.attribute(null, "firmware", "6DIGITS_4USED");
-		    if( 3 == firmware ) serializer.attribute(null, "firmware", "6DIGITS_6USED");
+	        if( NorberoConstants.OLD_FIRMWARE == firmware ) serializer.attribute(null, XMLTagsIntf.DEVFIRMWARE_ATTR, XMLTagsIntf.DEVFIRMWARE_4DIGITS);
+		    if( NorberoConstants.NEW_FIRMWARE_XL == firmware ) serializer.attribute(null, XMLTagsIntf.DEVFIRMWARE_ATTR, XMLTagsIntf.DEVFIRMWARE_4DIGITS_XLANG);
+		    if( NorberoConstants.NEW_4DIGITS == firmware ) serializer.attribute(null, XMLTagsIntf.DEVFIRMWARE_ATTR, XMLTagsIntf.DEVFIRMWARE_6DIGITS_4USED);
+		    if( NorberoConstants.NEW_6DIGITS == firmware ) serializer.attribute(null, XMLTagsIntf.DEVFIRMWARE_ATTR, XMLTagsIntf.DEVFIRMWARE_6DIGITS_6USED);
 	        
 	        // writing configuration tag
-	        serializer.startTag(null, "configuration");
+	        serializer.startTag(null, XMLTagsIntf.CONFIGURATION);
 	        if( null != confstate ){
 	        	confstate.toXML(serializer);
 	        }
-	        serializer.endTag(null, "configuration");
+	        serializer.endTag(null, XMLTagsIntf.CONFIGURATION);
 	        
 	        //writing user list tags
-	        serializer.startTag(null, "users");
+	        serializer.startTag(null, XMLTagsIntf.USERS);
 	        if( null != users ){
 		        for( UserListItem uli : users ){
 		        	if( null != uli ){
@@ -474,10 +477,10 @@ public class FileManager {
 		        	}
 		        }
 	        }
-	        serializer.endTag(null, "users");
+	        serializer.endTag(null, XMLTagsIntf.USERS);
 	        
 	        //writing door list tags
-	        serializer.startTag(null, "doorcodes");
+	        serializer.startTag(null, XMLTagsIntf.DOORCODES);
 	        if( null != doors ){
 		        for( DoorCodeListItem dcli : doors ){
 		        	if( null != dcli ){
@@ -485,11 +488,11 @@ public class FileManager {
 		        	}
 		        }
 	        }
-	        serializer.endTag(null, "doorcodes");
+	        serializer.endTag(null, XMLTagsIntf.DOORCODES);
 	        
 	        //writing keycode list tag if necessary
 	        if( 2 == deviceType ){
-	        	serializer.startTag(null, "keycodes");
+	        	serializer.startTag(null, XMLTagsIntf.KEYCODES);
 	        	if( null != keys ){
 			        for( ProximityKeyListItem kcli : keys ){
 			        	if( null != kcli ){
@@ -497,11 +500,11 @@ public class FileManager {
 			        	}
 			        }
 	        	}
-	        	serializer.endTag(null, "keycodes");
+	        	serializer.endTag(null, XMLTagsIntf.KEYCODES);
 	        }
 	        
 	        //ending root tag
-	        serializer.endTag(null, "database");
+	        serializer.endTag(null, XMLTagsIntf.DATABASE);
 	        serializer.endDocument();
 	        serializer.flush();
 	        fileos.close();

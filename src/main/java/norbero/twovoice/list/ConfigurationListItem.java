@@ -20,12 +20,12 @@ public class ConfigurationListItem extends GenericListItem {
 	public boolean mShowEmpty = false;
 	
 
-	public byte[] toByteString(int firmata) {
+	public byte[] toByteString(int firmware) {
 		byte[] b = null;
 		return b;
 	}
 
-	public byte[] toUTF8ByteString(int firmata) {
+	public byte[] toUTF8ByteString(int firmware) {
 		byte[] b = null;
 		return b;
 	}

@@ -28,7 +28,7 @@ public class ConfigurationListItemCheck extends GenericListItem {
 		public void onIntervalClick(int descriptionResId);
 	}
 	
-	public byte[] toByteString(int firmata) {
+	public byte[] toByteString(int firmware) {
 		byte[] b = null;
 		return b;
 	}
@@ -41,7 +41,7 @@ public class ConfigurationListItemCheck extends GenericListItem {
 		// nothing to do here				
 	}
 	
-	public byte[] toUTF8ByteString(int firmata) {
+	public byte[] toUTF8ByteString(int firmware) {
 		byte[] b = null;
 		return b;
 	}

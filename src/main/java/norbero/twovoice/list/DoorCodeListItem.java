@@ -12,6 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
 import norbero.twovoice.R;
 import norbero.twovoice.widgets.CheckableRelativeLayout;
 import norbero.xmlparser.XMLFunctions;
+import norbero.xmlparser.XMLTagsIntf;
 
 /**
  * Door code of up to four decimal digits, held as a string. It is stored on the device as four
@@ -98,7 +99,7 @@ public class DoorCodeListItem extends GenericListItem implements Parcelable{
 	public void parseFromXML(Element el) {
 		mValueStr = null;
 		if(null!=el){
-			String nodeValue=XMLFunctions.getValue(el, "value");
+			String nodeValue=XMLFunctions.getValue(el, XMLTagsIntf.VALUE);
 			if(null!=nodeValue) {
 				mValueStr = new String(nodeValue);
 			}
@@ -109,11 +110,11 @@ public class DoorCodeListItem extends GenericListItem implements Parcelable{
 	}
 
 	public void toXML(XmlSerializer serializer) throws Exception{
-		serializer.startTag(null, "doorcode");
-		serializer.startTag(null, "value");
+		serializer.startTag(null, XMLTagsIntf.DOORCODE);
+		serializer.startTag(null, XMLTagsIntf.VALUE);
 		serializer.text(mValueStr);
-		serializer.endTag(null, "value");
-		serializer.endTag(null, "doorcode");
+		serializer.endTag(null, XMLTagsIntf.VALUE);
+		serializer.endTag(null, XMLTagsIntf.DOORCODE);
 	}
 
 	/**
@@ -121,7 +122,7 @@ public class DoorCodeListItem extends GenericListItem implements Parcelable{
 	 * value must be non-null, at most four characters and made of '0'..'9', since each char minus
 	 * 48 gives its digit.
 	 */
-	public byte[] toByteString(int firmata) {
+	public byte[] toByteString(int firmware) {
 		byte b[] = null;
 		byte mastercode[] = new byte[4];
 		int i,c;
@@ -139,8 +140,8 @@ public class DoorCodeListItem extends GenericListItem implements Parcelable{
 		return b;
 	}
 
-	public byte[] toUTF8ByteString(int firmata) {
-		return toByteString(firmata);
+	public byte[] toUTF8ByteString(int firmware) {
+		return toByteString(firmware);
 	}
 
 	public View getView(View v, LayoutInflater vi) {

@@ -36,8 +36,8 @@ public abstract class GenericListItem implements Comparator<GenericListItem>{
 		mLayoutResId = layoutResId;
 	}
 	
-	public abstract byte[] toByteString(int firmata);
-	public abstract byte[] toUTF8ByteString(int firmata);
+	public abstract byte[] toByteString(int firmware);
+	public abstract byte[] toUTF8ByteString(int firmware);
 	public abstract View getView(View v, LayoutInflater vi);
 	public abstract void parseFromByteString(byte[] record);
 	public abstract void parseFromXML(Element el);

@@ -110,6 +110,5 @@ public class ListItem
 	{
 		if (null != mItems)
 			mItems.clear();
-		return;
 	}
 }

@@ -12,6 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
 import norbero.twovoice.R;
 import norbero.twovoice.widgets.CheckableRelativeLayout;
 import norbero.xmlparser.XMLFunctions;
+import norbero.xmlparser.XMLTagsIntf;
 
 public class ProximityKeyListItem extends GenericListItem implements Parcelable
 {
@@ -130,7 +131,7 @@ public class ProximityKeyListItem extends GenericListItem implements Parcelable
 		
 		if (null!=xmlItem)
 		{
-			String user = XMLFunctions.getValue(xmlItem, "value");
+			String user = XMLFunctions.getValue(xmlItem, XMLTagsIntf.VALUE);
 			if(user!=null)
 				mValueStr = new String(user);
 		}
@@ -143,11 +144,11 @@ public class ProximityKeyListItem extends GenericListItem implements Parcelable
 	
 	public void toXML(XmlSerializer serializer) throws Exception 
 	{
-		serializer.startTag(null, "keycode");
-		serializer.startTag(null, "value");
+		serializer.startTag(null, XMLTagsIntf.KEYCODE);
+		serializer.startTag(null, XMLTagsIntf.VALUE);
 		serializer.text(mValueStr);
-		serializer.endTag(null, "value");
-		serializer.endTag(null, "keycode");
+		serializer.endTag(null, XMLTagsIntf.VALUE);
+		serializer.endTag(null, XMLTagsIntf.KEYCODE);
 	}
 
 	@Override

@@ -305,7 +305,7 @@ public class UserListItem extends  GenericListItem implements Parcelable
 	}
 	
 	public void toXML(XmlSerializer serializer) throws Exception {
-		serializer.startTag(null, "user");
+		serializer.startTag(null, XMLTagsIntf.USER);
 		
 		serializer.startTag(null, XMLTagsIntf.USERNODES[0]);
 	    serializer.text(mUserName);
@@ -323,7 +323,7 @@ public class UserListItem extends  GenericListItem implements Parcelable
 	    serializer.text(mDoorCode);
 	    serializer.endTag(null, XMLTagsIntf.USERNODES[3]);
 	    
-	    serializer.endTag(null, "user");
+	    serializer.endTag(null, XMLTagsIntf.USER);
 	}
 
 	/**
