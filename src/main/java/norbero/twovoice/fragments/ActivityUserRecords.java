@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import norbero.twovoice.NorberoConstants;
 import norbero.twovoice.R;
+import norbero.twovoice.NorberoConstants;
 import norbero.twovoice.TwoVoiceAndroidActivity;
 import norbero.twovoice.bluetooth.BluetoothService;
 import norbero.twovoice.bluetooth.TwoVoiceBluetoothService;
